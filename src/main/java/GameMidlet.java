@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMidlet extends MIDlet {
+
+  public static ChessCanvas resources;
+  public Display display;
+  public static GameMidlet instance;
+  public static GameScreen screen;
+
+  /**
+   * All setup happens here. startApp and pauseApp do nothing, so a resume after a pause rebuilds
+   * nothing.
+   */
+  public GameMidlet() {
+    instance = this;
+    display = Display.getDisplay(this);
+    resources = new ChessCanvas(this);
+    screen = new GameScreen(instance, resources);
+    setScreen(screen);
+  }
+
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+    resources = null;
+    notifyDestroyed();
+  }
+
+  public void pauseApp() {}
+
+  public void startApp() throws MIDletStateChangeException {}
+
+  /**
+   * Goes through destroyApp(true), which drops resources before notifyDestroyed.
+   */
+  public static void exitApp() {
+    try {
+      instance.destroyApp(true);
+    } catch (MIDletStateChangeException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void setScreen(Displayable displayable) {
+    display.setCurrent(displayable);
+  }
+
+  /**
+   * The request runs on its own thread so a blocking platformRequest does not stall the caller.
+   * The app exits afterwards, whether the request succeeded or threw.
+   */
+  public static void openWebsite() {
+    new Thread() {
+      public final void run() {
+        try {
+          instance.platformRequest("http://games.example/more");
+        } catch (Exception ignored) {
+        }
+        GameMidlet.exitApp();
+      }
+    }
+    .start();
+  }
+}
