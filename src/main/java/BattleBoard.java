@@ -119,14 +119,14 @@ public final class BattleBoard implements ResourceConfig
      */
     public final void setLabels(String s, String s1)
     {
-        this.editorCanvas.pageLoader.pause();
+        this.editorCanvas.script.enterWait();
         this.bottomText = s;
         this.topText = s1;
         return;
     }
 
     /**
-     * The hint band is centred on y 160, drawn 4 pixels above the text line and lineHeight + 8
+     * The hint band is centred on y 160, drawn 4 pixels above the text line and fontHeight + 8
      * tall. The bitmap caption sits just above it.
      */
     private void drawHint(Graphics ctx)
@@ -135,8 +135,8 @@ public final class BattleBoard implements ResourceConfig
         {
             Image img = ChessCanvas.getImage(22);
             String txts = this.editorCanvas.texts[27];
-            int y = 160 - (ChessCanvas.lineHeight >> 1);
-            ChessCanvas.drawPanel(ctx, 0, y - 4, 240, ChessCanvas.lineHeight + 8, null, ResourceConfig.colorsMain, true, -1, -1, 0);
+            int y = 160 - (ChessCanvas.fontHeight >> 1);
+            ChessCanvas.drawPanel(ctx, 0, y - 4, 240, ChessCanvas.fontHeight + 8, null, ResourceConfig.colorsMain, true, -1, -1, 0);
             ChessCanvas.drawBitmapText(ctx, img, this.bottomText, txts, 4, y - img.getHeight() - 4, 0);
             ctx.setColor(0);
             ctx.drawString(this.topText, 4, y, 0);
@@ -151,7 +151,7 @@ public final class BattleBoard implements ResourceConfig
     {
         if ((keys & 16) != 0)
         {
-            this.editorCanvas.pageLoader.resume();
+            this.editorCanvas.script.resumeFromWait();
             this.topText = null;
             this.bottomText = null;
             this.turnSide = -1;
@@ -652,7 +652,7 @@ public final class BattleBoard implements ResourceConfig
         // after which scrollNotify is cleared.
         if (flag && flag0 && this.scrollNotify)
         {
-            this.editorCanvas.pageLoader.resume();
+            this.editorCanvas.script.resumeFromWait();
             this.scrollNotify = !this.scrollNotify;
         }
         return;
@@ -689,13 +689,13 @@ public final class BattleBoard implements ResourceConfig
             int stepDistance = singleH + 6;
             int panW = menu.getWidth() + singleH;
             int panH = stepDistance * 5 + singleH;
-            // packXY returns an x offset in the high 16 bits and a y offset in the low 16. Each is
+            // anchorOffset returns an x offset in the high 16 bits and a y offset in the low 16. Each is
             // read back as a signed short and used to centre the panel on (120, 160).
-            int panXY = ChessCanvas.packXY(3, panW, panH);
+            int panXY = ChessCanvas.anchorOffset(3, panW, panH);
             int panX = 120 - (short) (panXY >> 16);
             int panY = 160 - (short) (panXY & 0xffff);
             ChessCanvas.drawPanel(ctx, panX, panY, panW, panH, null, ResourceConfig.colorsAlt, true, 0, 0, 0);
-            int itemXY = ChessCanvas.packXY(3, menu.getWidth(), panH - singleH);
+            int itemXY = ChessCanvas.anchorOffset(3, menu.getWidth(), panH - singleH);
             panX = 120 - (short) (itemXY >> 16);
             panY = 160 - (short) (itemXY & 0xffff);
             for (int i = 0; i < 5; i++)
@@ -706,19 +706,19 @@ public final class BattleBoard implements ResourceConfig
                 {
                     itm = 5;
                 }
-                ChessCanvas.drawTile(ctx, itm, menu, panX, panY + i * stepDistance, 0, 0, menu.getWidth(), singleH);
+                ChessCanvas.drawFrame(ctx, itm, menu, panX, panY + i * stepDistance, 0, 0, menu.getWidth(), singleH);
                 if (i == this.menuLine)
                 {
                     ChessCanvas.drawPanel(ctx, panX - 4, panY + i * stepDistance - 4, panW - 4, singleH + 8, null, ResourceConfig.colorsAlt, false, 0, 0, 0);
                 }
             }
-            ChessCanvas.drawAnchored(ctx, 9, ChessCanvas.getImage(1), 240, 320);
+            ChessCanvas.drawSoftKeys(ctx, 9, ChessCanvas.getImage(1), 240, 320);
         }
-        // While ChessCanvas.loaded is set, the quit confirmation covers the whole screen.
+        // While ChessCanvas.flag is set, the quit confirmation covers the whole screen.
         // Subtraction binds tighter than >>, so the prompt's x is (240 − width) / 2. Anchors 36
         // and 40 are bottom-left and bottom-right, which puts the two soft-key labels in the lower
         // corners.
-        if (ChessCanvas.loaded)
+        if (ChessCanvas.flag)
         {
             ctx.setColor(0);
             ctx.fillRect(0, 0, 240, 320);
@@ -737,7 +737,7 @@ public final class BattleBoard implements ResourceConfig
      */
     private void handleMenuKey(int keys)
     {
-        if ((keys & 4) != 0 && !ChessCanvas.loaded)
+        if ((keys & 4) != 0 && !ChessCanvas.flag)
         {
             if (this.menuLine > 0)
             {
@@ -746,7 +746,7 @@ public final class BattleBoard implements ResourceConfig
         }
         else
         {
-            if ((keys & 8) != 0 && !ChessCanvas.loaded)
+            if ((keys & 8) != 0 && !ChessCanvas.flag)
             {
                 if (this.menuLine < 4)
                 {
@@ -755,14 +755,14 @@ public final class BattleBoard implements ResourceConfig
             }
             else if ((keys & 32) != 0 || (keys & 16) != 0)
             {
-                if (ChessCanvas.loaded)
+                if (ChessCanvas.flag)
                 {
-                    // release and clearCache run before enterScreen, and the confirmation flag is
+                    // release and releaseAllResources run before setScreen, and the confirmation flag is
                     // cleared only after it.
                     this.release();
-                    ChessCanvas.clearCache();
-                    this.editorCanvas.enterScreen(4, false);
-                    ChessCanvas.loaded = false;
+                    ChessCanvas.releaseAllResources();
+                    this.editorCanvas.setScreen(4, false);
+                    ChessCanvas.flag = false;
                 }
                 else
                 {
@@ -778,25 +778,25 @@ public final class BattleBoard implements ResourceConfig
                             break;
                         case 2:
                             ChessCanvas.soundOn = !ChessCanvas.soundOn;
-                            this.editorCanvas.toggleMusic();
+                            this.editorCanvas.applySoundSetting();
                             break;
                         case 3:
-                            ChessCanvas.pendingTrack = 3;
-                            this.editorCanvas.enterScreen(7, true);
+                            ChessCanvas.helpReturnScreen = 3;
+                            this.editorCanvas.setScreen(7, true);
                             break;
                         // Line 4 only raises the confirmation; leaving happens on the next confirm
                         // key.
                         case 4:
-                            ChessCanvas.loaded = true;
+                            ChessCanvas.flag = true;
                             break;
                     }
                 }
             }
             else if ((keys & 64) != 0)
             {
-                if (ChessCanvas.loaded)
+                if (ChessCanvas.flag)
                 {
-                    ChessCanvas.loaded = false;
+                    ChessCanvas.flag = false;
                 }
                 else
                 {
@@ -813,13 +813,13 @@ public final class BattleBoard implements ResourceConfig
      */
     public final void paint(Graphics g)
     {
-        ChessCanvas.drawImageAt(g, this.background, 0, 0, 0, 0);
+        ChessCanvas.drawImage(g, this.background, 0, 0, 0, 0);
         this.leftAvatar.paint(g, 0, 0, false);
         ChessCanvas.drawPanel(g, this.leftAvatar.x - 4, this.leftAvatar.posY - 4, 36, 38, null, ResourceConfig.colorsMain, false, -1, -1, 0);
         this.rightAvatar.paint(g, 0, 0, false);
         ChessCanvas.drawPanel(g, this.rightAvatar.x - 4, this.rightAvatar.posY - 4, 36, 38, null, ResourceConfig.colorsMain, false, -1, -1, 0);
         this.btnActOrMenu.paint(g, 0, 0, false);
-        ChessCanvas.drawImageAt(g, ChessCanvas.getImage(54), this.btnActOrMenu.x - (ChessCanvas.getImage(54).getWidth() / 2), this.btnActOrMenu.posY - ChessCanvas.getImage(54).getHeight() - 15, 0, 0);
+        ChessCanvas.drawImage(g, ChessCanvas.getImage(54), this.btnActOrMenu.x - (ChessCanvas.getImage(54).getWidth() / 2), this.btnActOrMenu.posY - ChessCanvas.getImage(54).getHeight() - 15, 0, 0);
         Image qs = ChessCanvas.getImage(22);
         String txts = this.editorCanvas.texts[27];
         ChessCanvas.drawBitmapText(g, qs, this.leftName, txts, 0, this.leftAvatar.posY + 30 + 5, 0);
@@ -829,14 +829,14 @@ public final class BattleBoard implements ResourceConfig
         if (this.playerColor == 0)
         {
             Image img = ChessCanvas.getImage(81);
-            ChessCanvas.drawTile(g, 1, img, this.leftAvatar.x + 28 + 8 + 4, this.leftAvatar.posY, 0, 0, img.getWidth() >> 1, img.getHeight());
-            ChessCanvas.drawTile(g, 0, img, this.rightAvatar.x - 28 - 4, this.rightAvatar.posY, 2, 0, img.getWidth() >> 1, img.getHeight());
+            ChessCanvas.drawFrame(g, 1, img, this.leftAvatar.x + 28 + 8 + 4, this.leftAvatar.posY, 0, 0, img.getWidth() >> 1, img.getHeight());
+            ChessCanvas.drawFrame(g, 0, img, this.rightAvatar.x - 28 - 4, this.rightAvatar.posY, 2, 0, img.getWidth() >> 1, img.getHeight());
         }
         else if (this.playerColor == 1)
         {
             Image img = ChessCanvas.getImage(81);
-            ChessCanvas.drawTile(g, 0, img, this.leftAvatar.x + 28 + 8, this.leftAvatar.posY, 0, 0, img.getWidth() >> 1, img.getHeight());
-            ChessCanvas.drawTile(g, 1, img, this.rightAvatar.x - 28 - 4, this.rightAvatar.posY, 2, 0, img.getWidth() >> 1, img.getHeight());
+            ChessCanvas.drawFrame(g, 0, img, this.leftAvatar.x + 28 + 8, this.leftAvatar.posY, 0, 0, img.getWidth() >> 1, img.getHeight());
+            ChessCanvas.drawFrame(g, 1, img, this.rightAvatar.x - 28 - 4, this.rightAvatar.posY, 2, 0, img.getWidth() >> 1, img.getHeight());
         }
         // Only newly exposed tile columns and rows are painted into the buffer. At most one strip
         // per axis is painted each frame, and the row strip uses the new column range, so the
@@ -1035,7 +1035,7 @@ public final class BattleBoard implements ResourceConfig
                 }
                 else
                 {
-                    ChessCanvas.drawRotated(direG, this.backGraphics, this.tileImage, srcX, srcY, this.tileW, this.tileH, angle, col0, row0, 0);
+                    ChessCanvas.drawRegionDirect(direG, this.backGraphics, this.tileImage, srcX, srcY, this.tileW, this.tileH, angle, col0, row0, 0);
                 }
                 col1++;
             }
@@ -1089,7 +1089,7 @@ public final class BattleBoard implements ResourceConfig
 
                 if (pc != null)
                 {
-                    if (pc.state == 0)
+                    if (pc.state2 == 0)
                     {
                         closedNum++;
                     }
@@ -1167,7 +1167,7 @@ public final class BattleBoard implements ResourceConfig
 
                         if (pc != null)
                         {
-                            if (pc.state == 0)
+                            if (pc.state2 == 0)
                             {
                                 vnc.addElement(pc);
                             }
@@ -1479,7 +1479,7 @@ public final class BattleBoard implements ResourceConfig
         switch (this.phase)
         {
             case 2:
-                if (this.currentPiece().animOver)
+                if (this.currentPiece().frameEnded)
                 {
                     this.toggleMenu();
                     if (this.npcCtrl)
@@ -1501,16 +1501,16 @@ public final class BattleBoard implements ResourceConfig
             case 3:
                 if (this.selectedPiece() != null)
                 {
-                    if (this.selectedPiece().state == 4)
+                    if (this.selectedPiece().state2 == 4)
                     {
-                        if (this.selectedPiece().animOver)
+                        if (this.selectedPiece().frameEnded)
                         {
                             this.selectedPiece().setState(2);
                             this.currentPiece().setState(5);
                         }
                         break;
                     }
-                    if (this.currentPiece() != null && this.currentPiece().state == 6 && this.currentPiece().overlay.animOver)
+                    if (this.currentPiece() != null && this.currentPiece().state2 == 6 && this.currentPiece().sprite.frameEnded)
                     {
                         // The attacker is written into the target cell first and its origin is
                         // cleared after, which drops the captured piece from the board.
@@ -1697,7 +1697,7 @@ public final class BattleBoard implements ResourceConfig
                 {
                     if ((keys & 64) != 0)
                     {
-                        this.editorCanvas.pauseGame();
+                        this.editorCanvas.pause();
                     }
                 }
             }
@@ -1954,7 +1954,7 @@ public final class BattleBoard implements ResourceConfig
 
     private static boolean isEmptyPiece(Piece tile)
     {
-        if (tile != null && tile.state == 0)
+        if (tile != null && tile.state2 == 0)
         {
             return true;
         }

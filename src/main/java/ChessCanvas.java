@@ -235,7 +235,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
    }
 
    /**
-    * Commands 2, 3 and 13 call advance() themselves; the others leave that to the script.
+    * Commands 2, 3 and 13 call enterWait() themselves; the others leave that to the script.
     */
    public final void executeCommand(int command) {
       switch(command) {
@@ -243,22 +243,22 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          System.out.println(new StringBuffer("scr-Paint ").append(this.script.getString(1)).toString());
          return;
       case 1:
-         this.setState(this.script.getValueAt(1), this.script.isTrue(2));
+         this.setState(this.script.getValueAt(1), this.script.isTrue(2) ? 1 : 0);
          return;
       case 2:
          this.startTransition(this.script.getOperand(1));
-         this.script.advance();
+         this.script.enterWait();
          return;
       case 3:
          // Argument slots from 3 onward become the options.
-         String[] options = new String[this.script.getArgCount() - 3];
+         String[] options = new String[this.script.commandLength() - 3];
 
          for(int i = 0; i < options.length; ++i) {
             options[i] = this.script.getString(i + 3);
          }
 
          this.showChoice(this.script.getOperand(1), this.script.getOperand(2), this.script.getString(3), options);
-         this.script.advance();
+         this.script.enterWait();
          return;
       case 4:
          releaseAllResources();
@@ -304,7 +304,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
             this.textY = 316 - fontHeight * 3;
          }
 
-         this.script.advance();
+         this.script.enterWait();
          return;
       case 14:
          this.storyBackground = (Image)findResource(this.script.getString(1));
@@ -313,7 +313,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          this.loadBattle(this.script.getString(1), this.script.getString(2), this.script.getString(3), this.script.getValueAt(4), this.script.getValueAt(5), this.script.getString(6), this.script.getString(7));
          return;
       case 16:
-         this.board.handleCommand(this.script.getString(1), this.script.getString(2));
+         this.board.setLabels(this.script.getString(1), this.script.getString(2));
          return;
       case 17:
          this.board.restartLevel();
@@ -354,7 +354,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       case 13:
          return this.board.menuOpen?1:0;
       case 14:
-         return this.board.menuIndex;
+         return this.board.menuLine;
       default:
          return 0;
       }
@@ -387,7 +387,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          this.board.menuOpen = value == 1;
          break;
       case 14:
-         this.board.menuIndex = value;
+         this.board.menuLine = value;
          break;
       default:
          break;
@@ -587,7 +587,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       this.menuPieces = new Piece[2];
 
       for(int i = 0; i < this.menuPieces.length; ++i) {
-         int type = Piece.types[randomInt(0, Piece.types.length - 1)];
+         int type = Piece.rankOrder[randomInt(0, Piece.rankOrder.length - 1)];
          this.menuPieces[i] = new Piece(type);
          this.menuPieces[i].setState(3);
          this.menuPieces[i].x = 60 + i * 120;
@@ -682,8 +682,8 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
    private static int polarOffset(int angle, int radius) {
       // The angle is in degrees and is converted to fixed-point radians. Callers read each half
       // back through a short cast to get signed offsets.
-      long radians = FixedPoint.degToRad(FixedPoint.toFixed(angle));
-      return (radius * FixedPoint.toInt(FixedPoint.cos(radians)) / FixedPoint.ONE << 16) + radius * FixedPoint.toInt(FixedPoint.sin(radians)) / FixedPoint.ONE;
+      long radians = FixedPoint.toRadians(FixedPoint.toFixed(angle));
+      return (radius * FixedPoint.toInt(FixedPoint.cos(radians)) / FixedPoint.decimalScale << 16) + radius * FixedPoint.toInt(FixedPoint.sin(radians)) / FixedPoint.decimalScale;
    }
 
    private void handleMenuKey(int keys) {
@@ -730,7 +730,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
             return;
          }
       case 2:
-         GameMidlet.moreGames();
+         GameMidlet.openWebsite();
          break;
       case 3:
          this.setScreen(6, true);
@@ -1128,8 +1128,8 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          if(this.transitionMode != 0) {
             if(this.updateTransition()) {
                // When a transition finishes, the script is resumed only if it is waiting (state
-               // 2), and any pending screen change starts now.
-               if(this.script.state == 2) {
+               // 1), and any pending screen change starts now.
+               if(this.script.state == 1) {
                   this.script.resumeFromWait();
                   this.transitionMode = 0;
                }
@@ -1701,7 +1701,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
 
    private void showLoading() {
       this.screen = 2;
-      int type = Piece.types[randomInt(0, Piece.types.length - 1)];
+      int type = Piece.rankOrder[randomInt(0, Piece.rankOrder.length - 1)];
       this.loadingPiece = new Piece(type);
       this.loadingPiece.x = 120;
       this.loadingPiece.posY = 160;
@@ -1994,8 +1994,8 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
 
    }
 
-   private static void loadResource(int id) {
-      getResource(id);
+   public static Object loadResource(int id) {
+      return getResource(id);
    }
 
    public static void releaseAllResources() {
@@ -2097,7 +2097,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
                return;
             }
 
-            this.script.setResult(this.choiceVariable, (short)keys);
+            this.script.setVariable(this.choiceVariable, (short)keys);
          } else {
             if(this.choiceMode != 1) {
                return;
@@ -2118,7 +2118,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
             }
 
             if(this.choiceVariable >= 0) {
-               this.script.setResult(this.choiceVariable, (short)this.choiceIndex);
+               this.script.setVariable(this.choiceVariable, (short)this.choiceIndex);
             }
          }
 
@@ -2459,12 +2459,12 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       // The left soft key or fire opens more games; the right soft key quits.
       if((keys & 32) == 0 && (keys & 16) == 0) {
          if((keys & 64) != 0) {
-            GameMidlet.quit();
+            GameMidlet.exitApp();
          }
          return;
       }
 
-      GameMidlet.moreGames();
+      GameMidlet.openWebsite();
    }
 
    private static void paintLogo(Graphics g) {

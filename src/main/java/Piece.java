@@ -66,6 +66,16 @@ public final class Piece extends Sprite
 
     }
 
+    /**
+     * The rank of the piece's kind, soldier 0 up to general 6, as BattleBoard's capture rules read
+     * it.
+     */
+    public final int advanceFrame() {
+
+        return rankOrder[getKind()];
+
+    }
+
     public final boolean isRed() {
 
         if (type <= 6) {

@@ -17,7 +17,7 @@ public final class ScriptPlayer {
      * 2 means running and 1 means waiting. processPending executes instructions only while this is
      * 2.
      */
-    private int state = 0;
+    public int state = 0;
     /**
      * Counts enterWait calls not yet matched by resumeFromWait.
      */
@@ -204,7 +204,7 @@ public final class ScriptPlayer {
                 break;
             case -8:
                 System.out.println("load");
-                engine.enterScreenWith(getValueAt(1), this.isTrue(2), this.getString(3), this.isTrue(4));
+                engine.changeScreen(getValueAt(1), this.isTrue(2), this.getString(3), this.isTrue(4));
                 break;
             case -7: // set var
                 short value;
@@ -251,7 +251,7 @@ public final class ScriptPlayer {
                 break;
 
             default:
-                engine.handleCommand(currentOp);
+                engine.executeCommand(currentOp);
         }
     }
 
@@ -423,7 +423,7 @@ public final class ScriptPlayer {
             return this.variables[this.readCodeShort(pos, x)];
         }
         if (isLiteralRef(pos, x)) {
-            return this.engine.queryState(this.readCodeShort(pos, x));
+            return this.engine.getState(this.readCodeShort(pos, x));
         }
         if (isConstRef(pos, x) || isAndOp(pos, x) || isOrOp(pos, x)) {
             return this.readCodeShort(pos, x);

@@ -154,7 +154,7 @@ public class Sprite implements ResourceConfig {
         transform = (mirrorX) ? 2 : 0;
         transform += ((mirrorY) ? 1 : 0);
       }
-      ChessCanvas.drawFrame(
+      ChessCanvas.drawResourceRegion(
         graphics,
         resourceIds[imageSlot],
         srcX,
