@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
   public static ChessCanvas resources;
   public Display display;
   public static GameMidlet instance;
-  public static GameScreen screen;
+  public static ChessCanvas screen;
 
   /**
    * All setup happens here. startApp and pauseApp do nothing, so a resume after a pause rebuilds
@@ -18,8 +18,10 @@ public class GameMidlet extends MIDlet {
     instance = this;
     display = Display.getDisplay(this);
     resources = new ChessCanvas(this);
-    screen = new GameScreen(instance, resources);
+    screen = resources;
     setScreen(screen);
+    resources.thread = new Thread(resources);
+    resources.thread.start();
   }
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
