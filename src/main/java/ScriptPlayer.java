@@ -316,9 +316,8 @@ public final class ScriptPlayer {
             states[x][1] = op;
             if (x > 0) {
                 logic[x >> 1] = applyLogic(states[x - 1][0], states[x - 1][1], res);
-                // Evaluation ends with TRUE when the previous operator is -17 and the pair holds,
-                // or when this clause alone is true.
-                if (states[x - 1][1] == -17 && logic[x >> 1] == TRUE || res == TRUE) {
+                // Evaluation ends with TRUE when the previous operator is -17 and the pair holds.
+                if (states[x - 1][1] == -17 && logic[x >> 1] == TRUE) {
                     return TRUE;
                 } else {
                     res = (byte) (res & logic[x >> 1]);
