@@ -81,13 +81,14 @@ final class GameHarness {
     return (Integer) get(canvas, "screen");
   }
 
-  /** A key press and release as the phone hands them to the canvas, a few frames apart. */
+  /** A key press and release as the phone hands them to the canvas; the frame that takes the press ends first. */
   static void press(int... keyCodes) throws Exception {
     for (int keyCode : keyCodes) {
       call(canvas, "keyPressed", keyCode);
-      Thread.sleep(150);
+      waitFor("the frame loop to take the key", () -> (Integer) get(canvas, "pressedKeys") == 0);
+      Thread.sleep(120);
       call(canvas, "keyReleased", keyCode);
-      Thread.sleep(150);
+      Thread.sleep(60);
     }
   }
 

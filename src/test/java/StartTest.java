@@ -17,7 +17,13 @@ public class StartTest {
     GameHarness.waitFor("the title", () -> GameHarness.screen() == 18);
     String[] texts = (String[]) GameHarness.get(GameHarness.canvas, "texts");
     assertTrue(texts.length >= 36);
-    assertEquals(texts[29], texts[29].trim());
+    // the bitmap font's character set holds every name it draws
+    for (int i = 29; i <= 35; i++) {
+      assertTrue(texts[i].length() > 0);
+      for (char ch : texts[i].toCharArray()) {
+        assertTrue(texts[27].indexOf(ch) >= 0);
+      }
+    }
     GameHarness.waitFor("the intro to end in the menu", () -> GameHarness.screen() == 4);
     assertEquals(true, GameHarness.get(GameHarness.canvas, "introDone"));
 
