@@ -689,8 +689,8 @@ public final class BattleBoard implements ResourceConfig
             int stepDistance = singleH + 6;
             int panW = menu.getWidth() + singleH;
             int panH = stepDistance * 5 + singleH;
-            // anchorOffset returns an x offset in the high 16 bits and a y offset in the low 16. Each is
-            // read back as a signed short and used to centre the panel on (120, 160).
+            // anchorOffset returns an x offset in the high 16 bits and a y offset in the low 16.
+            // Each is read back as a signed short and used to centre the panel on (120, 160).
             int panXY = ChessCanvas.anchorOffset(3, panW, panH);
             int panX = 120 - (short) (panXY >> 16);
             int panY = 160 - (short) (panXY & 0xffff);
@@ -757,8 +757,8 @@ public final class BattleBoard implements ResourceConfig
             {
                 if (ChessCanvas.flag)
                 {
-                    // release and releaseAllResources run before setScreen, and the confirmation flag is
-                    // cleared only after it.
+                    // release and releaseAllResources run before setScreen, and the confirmation
+                    // flag is cleared only after it.
                     this.release();
                     ChessCanvas.releaseAllResources();
                     this.editorCanvas.setScreen(4, false);
