@@ -137,21 +137,26 @@ public final class ScriptPlayer {
     }
 
     /**
-     * Runs the current script until it ends or leaves state 2, then resumes the newest saved
-     * caller frame.
+     * Runs the current script until it ends or leaves state 2. Once it has ended, the newest saved
+     * caller frame resumes.
      */
     private void processPending() {
         if (this.code == null) {
             return;
         }
 
-        while (pc < this.code.length && this.state == 2 && this.code != null) {
+        while (this.code != null && pc < this.code.length && this.state == 2) {
             executeCommand(code, pc);
             pc++;
         }
+        // A dropped script leaves nothing to return to or go on with.
+        if (this.code == null) {
+            return;
+        }
 
-        // The saved position is one past the call instruction.
-        if (!this.callStack.isEmpty()) {
+        // The saved position is one past the call instruction. A callee that waits keeps its frame
+        // and goes on from its own pc once running again.
+        if (this.state == 2 && !this.callStack.isEmpty()) {
             int[] prev = (int[]) this.callStack.pop();
             jumpTo(prev[0], prev[1], false);
             processPending();
@@ -284,7 +289,7 @@ public final class ScriptPlayer {
                 return (short) (a - b);
             case -18: //add
                 return (short) (a + b);
-            case 21: //div
+            case -21: //div
                 return (short) (a / b);
         }
         return (short) a; //unknown operand

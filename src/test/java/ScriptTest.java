@@ -9,8 +9,8 @@ import org.junit.Test;
 /** ScriptPlayer on small scripts of its own format: jumps, conditions, set, call, sleep and waits. */
 public class ScriptTest {
 
-  static final int JUMP_IF = -1, CALL = -6, SET = -7, SLEEP = -11;
-  static final int EQUAL = -12, AND = -16, OR = -17, ADD = -18, SUB = -19, MUL = -20, DIV = 21, MOD = -22;
+  static final int JUMP_IF = -1, DROP = -9, CALL = -6, SET = -7, SLEEP = -11;
+  static final int EQUAL = -12, AND = -16, OR = -17, ADD = -18, SUB = -19, MUL = -20, DIV = -21, MOD = -22;
   static int files;
 
   @BeforeClass
@@ -127,6 +127,26 @@ public class ScriptTest {
         new int[][][] {setTo(0, 5)});
     GameHarness.call(player, "update");
     assertArrayEquals(new short[] {5, 6}, variables(player));
+  }
+
+  @Test
+  public void aCalledScriptThatSleepsGoesOnBeforeItsCaller() throws Exception {
+    Object player = load(2,
+        new int[][][] {op(CALL, constant(2)), setTo(1, 1)},
+        EMPTY,
+        new int[][][] {setTo(0, 1), op(SLEEP, constant(1)), setTo(0, 2)});
+    GameHarness.call(player, "update");
+    assertArrayEquals(new short[] {1, 0}, variables(player));
+    GameHarness.call(player, "update");
+    assertArrayEquals(new short[] {2, 1}, variables(player));
+  }
+
+  @Test
+  public void aDroppedScriptRunsNoFurther() throws Exception {
+    Object player = load(2, new int[][][] {setTo(0, 1), op(DROP), setTo(1, 1)}, EMPTY);
+    GameHarness.call(player, "update");
+    GameHarness.call(player, "update");
+    assertArrayEquals(new short[] {1, 0}, variables(player));
   }
 
   @Test
