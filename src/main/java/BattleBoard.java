@@ -1029,7 +1029,7 @@ public final class BattleBoard implements ResourceConfig
                 // (50, 50).
                 int srcX = tileIndex % this.tileColNum * this.tileW;
                 int srcY = tileIndex / this.tileColNum * this.tileH;
-                if (tileIndex == -1)
+                if (mapId == -1)
                 {
                     this.backGraphics.fillRect(col0, row0, this.tileW, this.tileH);
                 }
@@ -2200,22 +2200,22 @@ public final class BattleBoard implements ResourceConfig
 
         if (!rowUnder(rowUp))
         {
-            neighbors.addElement(new int[this.mapIds[rowUp][c0]]);
+            neighbors.addElement(new int[]{this.mapIds[rowUp][c0]});
         }
 
         if (!this.rowOver(rowHi))
         {
-            neighbors.addElement(new int[this.mapIds[rowHi][c0]]);
+            neighbors.addElement(new int[]{this.mapIds[rowHi][c0]});
         }
 
         if (!colUnder(colSh))
         {
-            neighbors.addElement(new int[this.mapIds[r0][colSh]]);
+            neighbors.addElement(new int[]{this.mapIds[r0][colSh]});
         }
 
         if (!this.colOver(colCa))
         {
-            neighbors.addElement(new int[this.mapIds[r0][colCa]]);
+            neighbors.addElement(new int[]{this.mapIds[r0][colCa]});
         }
 
         return neighbors;
@@ -2399,8 +2399,8 @@ public final class BattleBoard implements ResourceConfig
         {
             if ((keys & 8) != 0 && this.curPoiRow < this.scrRowNum - 1)
             {
-                ++this.curPoiRow;
                 this.lastRow = this.curPoiRow;
+                ++this.curPoiRow;
                 this.cursor.gravity = this.tileH;
             }
         }

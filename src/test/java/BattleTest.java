@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -180,5 +182,42 @@ public class BattleTest {
     put(3, 2, BLACK_SOLDIER, true);
     assertEquals(true, GameHarness.call(board, "checkWinLoss"));
     assertEquals(2, GameHarness.get(board, "gameState"));
+  }
+
+  /** Runs the check with map cell (4, 9), beside the board's right edge, blank (-1). */
+  static void withBlankCell(Callable<?> check) throws Exception {
+    short[][] map = (short[][]) GameHarness.get(board, "mapIds");
+    map[4][9] = -1;
+    try {
+      check.call();
+    } finally {
+      map[4][9] = 3;
+    }
+  }
+
+  @Test
+  public void aBlankMapCellIsPaintedBlack() throws Exception {
+    withBlankCell(() -> {
+      GameHarness.call(board, "paintBlock", 9, 4, 9, 4);
+      int[] rgb = new int[1];
+      int x = 9 % (Integer) GameHarness.get(board, "bufColNum") * 25 + 12;
+      int y = 4 % (Integer) GameHarness.get(board, "bufRowNum") * 25 + 12;
+      GameHarness.call(GameHarness.get(board, "backImage"), "getRGB", rgb, 0, 1, x, y, 1, 1);
+      assertEquals(0, rgb[0] & 0xffffff);
+      return null;
+    });
+  }
+
+  @Test
+  public void theComputerStepsAThreatenedPieceAwayBesideABlankMapCell() throws Exception {
+    withBlankCell(() -> {
+      put(4, 7, BLACK_CHARIOT, true);
+      put(4, 6, RED_GENERAL, true);
+      GameHarness.set(board, "npcCtrl", true);
+      GameHarness.set(board, "npcState", 0);
+      GameHarness.call(board, "aiTurn");
+      assertNull(grid()[4][7]);
+      return null;
+    });
   }
 }
