@@ -372,7 +372,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          soundOn = value == 1;
          break;
       case 7:
-         soundOn = value == 1;
+         this.introDone = value == 1;
          break;
       case 8:
          this.menuIndex = value;
@@ -1282,7 +1282,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       drawFrame(g, (short)(frames & 0xffff), image, rightX, bottomY, 0, 0, frameWidth, frameHeight);
    }
 
-   public final void keyPressed(int keyCode) {
+   public final synchronized void keyPressed(int keyCode) {
       int mask = this.mapKeyMask(keyCode);
       this.heldKeys |= mask;
       this.releasedKeys &= ~mask;
@@ -1290,7 +1290,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       this.lastKeyCode = this.mapKeyCode(keyCode);
    }
 
-   public final void keyReleased(int keyCode) {
+   public final synchronized void keyReleased(int keyCode) {
       int mask = this.mapKeyMask(keyCode);
       this.releasedKeys |= mask;
       if(this.doubleTapKey != 0) {
@@ -1299,13 +1299,13 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
 
    }
 
-   private final int pollHeldKeys() {
+   private final synchronized int pollHeldKeys() {
       int keys = this.heldKeys;
       this.heldKeys ^= this.releasedKeys;
       return keys;
    }
 
-   private final int pollPressedKeys() {
+   private final synchronized int pollPressedKeys() {
       int keys = this.pressedKeys;
       this.pressedKeys = 0;
       return keys;
@@ -2322,8 +2322,10 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
    private static boolean hasSave(int recordId) {
       try {
          RecordStore store = RecordStore.openRecordStore("Chess3", false);
+         int records = store.getNumRecords();
+         store.closeRecordStore();
          // True when the store holds at least recordId records.
-         if(store.getNumRecords() <= recordId - 1) {
+         if(records <= recordId - 1) {
             return false;
          }
 

@@ -100,7 +100,7 @@ public final class LevelData {
 
             for (int i = 0; i < numNodes; i++) {
 
-                // The link count is a signed byte.
+                // The link count is a signed short.
                 int numToNodes = readNumber(is, 1, false);
 
                 r.counts[i] = (byte) numToNodes;
