@@ -65,7 +65,7 @@ public final class ScriptPlayer {
             }
             this.clearData();
             this.scripts = readCode(in, 0);
-            this.strings = strings(in, 0);
+            this.strings = readStrings(in, 0);
             in.close();
             this.sleepTicks = 0;
             this.currentOp = -1;
@@ -98,26 +98,26 @@ public final class ScriptPlayer {
             dis.skip(skip);
         }
         int n = dis.readUnsignedShort();
-        int[][][] script = new int[n][][];
+        int[][][] scripts = new int[n][][];
         for (int s = 0; s < n; s++) {
             int b = dis.readUnsignedShort();
-            script[s] = new int[b][];
+            scripts[s] = new int[b][];
             for (int x = 0; x < b; x++) {
                 int c = dis.readUnsignedByte();
-                script[s][x] = new int[c];
+                scripts[s][x] = new int[c];
                 for (int y = 0; y < c; y++) {
                     // operand type in the high byte, 16-bit value in the low half
                     int r = (dis.readByte() << 16) | (dis.readShort() & 0xffff);
                     // Type -11 with value 5 packs to 0xFFF50005. The sign-extended type fills the
                     // top bits, getOpType recovers -11 and readCodeShort recovers 5.
-                    script[s][x][y] = r;
+                    scripts[s][x][y] = r;
                 }
             }
         }
-        return script;
+        return scripts;
     }
 
-    private static String[] strings(DataInputStream dis, int pos) throws IOException {
+    private static String[] readStrings(DataInputStream dis, int pos) throws IOException {
         if (pos > 0) {
             dis.skip(pos);
         }
@@ -404,8 +404,7 @@ public final class ScriptPlayer {
     }
 
     private String readString(int pos, int x) {
-        int a;
-        a = readValue(pos, x);
+        int a = readValue(pos, x);
         // Operand types that readValue does not resolve give 0x7F7F7F7F. For such an operand, the
         // 16-bit value indexes strings.
         if (a == 0x7F7F7F7F) {
@@ -426,7 +425,7 @@ public final class ScriptPlayer {
         if (isVariableRef(pos, x)) {
             return this.variables[this.readCodeShort(pos, x)];
         }
-        if (isLiteralRef(pos, x)) {
+        if (isStateRef(pos, x)) {
             return this.engine.getState(this.readCodeShort(pos, x));
         }
         if (isConstRef(pos, x) || isAndOp(pos, x) || isOrOp(pos, x)) {
@@ -474,14 +473,14 @@ public final class ScriptPlayer {
     }
 
     private boolean isAndOp(int pos, int x) {
-        return getOpType(pos, x) == -17;
-    }
-
-    private boolean isOrOp(int pos, int x) {
         return getOpType(pos, x) == -16;
     }
 
-    private boolean isLiteralRef(int pos, int x) {
+    private boolean isOrOp(int pos, int x) {
+        return getOpType(pos, x) == -17;
+    }
+
+    private boolean isStateRef(int pos, int x) {
         return getOpType(pos, x) == -13;
     }
 
