@@ -23,57 +23,57 @@ public final class LevelData {
         DataInputStream is;
         LevelData r = null;
         int numLabels;
-        int labelsType;
+        int entriesType;
         int numEntries;
         int coordsType;
         int numFrames;
         int framesType;
-        int offsetsType;
+        int linksType;
         int numNodes;
-        int nodesType;
+        int flagsType;
         try {
             r = new LevelData();
             is = new DataInputStream(target.getClass().getResourceAsStream(target));
             // Header counts and field widths. The width codes go to readNumber: 0 is a byte, 1 a
             // short, anything else an int.
             numLabels = readNumber(is, 0, true);
-            labelsType = readNumber(is, 0, true);
+            entriesType = readNumber(is, 0, true);
             numEntries = readNumber(is, 1, true);
             coordsType = readNumber(is, 0, true);
             numFrames = readNumber(is, 1, true);
             framesType = readNumber(is, 0, true);
-            offsetsType = readNumber(is, 0, true);
+            linksType = readNumber(is, 0, true);
             numNodes = readNumber(is, 1, true);
-            nodesType = readNumber(is, 0, true);
+            flagsType = readNumber(is, 0, true);
 
             r.labels = new String[numLabels];
             for (int i = 0; i < numLabels; i++) {
                 r.labels[i] = is.readUTF();
             }
-            // Five values per entry, each as wide as labelsType.
+            // Five values per entry, each as wide as entriesType.
             r.entries = new short[numEntries * 5];
             for (int i = 0; i < numEntries * 5; i++) {
-                r.entries[i] = (short) readNumber(is, labelsType, true);
+                r.entries[i] = (short) readNumber(is, entriesType, true);
             }
             r.frames = new short[numFrames][];
 
             r.offsetsA = new short[numFrames][];
             r.offsetsB = new short[numFrames][];
             for (int i = 0; i < numFrames; i++) {
-                int rs = readNumber(is, 0, false);
+                int offsetFlags = readNumber(is, 0, false);
 
                 r.offsetsA[i] = new short[4];
                 r.offsetsB[i] = new short[4];
 
-                // Bits 4 to 11 of rs flag the first offset set and the low four bits flag the
-                // second. For example 0x21 reads both and 0x20 reads only offsetsA. Absent sets
+                // Bits 4 to 11 of offsetFlags flag the first offset set and the low four bits flag
+                // the second. For example 0x21 reads both and 0x20 reads only offsetsA. Absent sets
                 // stay zero.
-                if ((rs >> 4 & 0xff) > 0) {
+                if ((offsetFlags >> 4 & 0xff) > 0) {
                     for (int y = 0; y < 4; y++) {
                         r.offsetsA[i][y] = (short) readNumber(is, coordsType, false);
                     }
                 }
-                if ((rs & 0xf) > 0) {
+                if ((offsetFlags & 0xf) > 0) {
                     for (int y = 0; y < 4; y++) {
                         r.offsetsB[i][y] = (short) readNumber(is, coordsType, false);
                     }
@@ -108,8 +108,8 @@ public final class LevelData {
                 r.links[i] = new short[numToNodes * 2];
 
                 for (int y = 0; y < numToNodes; y++) {
-                    // Each link is a target of offsetsType width followed by a signed byte.
-                    r.links[i][y * 2] = (short) readNumber(is, offsetsType, false);
+                    // Each link is a target of linksType width followed by a signed byte.
+                    r.links[i][y * 2] = (short) readNumber(is, linksType, false);
                     r.links[i][y * 2 + 1] = (short) readNumber(is, 0, false);
                 }
 
@@ -117,13 +117,13 @@ public final class LevelData {
                 // flags stay zero.
                 if (readNumber(is, 0, false) != 0) {
                     for (int x = 0; x < 4; x++) {
-                        r.flags[i * 4 + x] = (byte) readNumber(is, nodesType, false);
+                        r.flags[i * 4 + x] = (byte) readNumber(is, flagsType, false);
                     }
                 }
             }
             is.close();
             System.gc();
-        } catch (Exception eof) {
+        } catch (Exception e) {
             System.out.println(new StringBuffer("IOException ").append(target).toString());
         }
 
@@ -131,17 +131,16 @@ public final class LevelData {
     }
 
     /**
-     * With signed true the value is read unsigned, and with false it is read signed. For example
-     * byte 0xA0 gives 160 or -96.
+     * For example byte 0xA0 gives 160 unsigned and -96 signed.
      */
-    private static int readNumber(DataInputStream dis, int iniType, boolean signed) throws IOException {
-        if (iniType == 0) {
-            if (signed) {
+    private static int readNumber(DataInputStream dis, int width, boolean unsigned) throws IOException {
+        if (width == 0) {
+            if (unsigned) {
                 return dis.readUnsignedByte();
             }
             return dis.readByte();
-        } else if (iniType == 1) {
-            if (signed) {
+        } else if (width == 1) {
+            if (unsigned) {
                 return dis.readUnsignedShort();
             }
             return dis.readShort();
