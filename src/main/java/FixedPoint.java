@@ -7,8 +7,6 @@ public final class FixedPoint {
     private static long one = 1 << fracBits;
     public static long fracMask = (1 << fracBits) - 1;
     public static int decimalScale = 100000;
-    private static long zero = 0;
-    private static long[] coeffs = {one, 45605201L, 123967790L, 336979391L, 916004956L};
     /**
      * pi times 2^24: 3.14159 × 16777216 ≈ 52707178.
      */
@@ -44,16 +42,16 @@ public final class FixedPoint {
         }
 
         // fraction of a quarter turn, evaluated with an odd polynomial
-        long index = angle2 / 90L;
-        long indexSqr = multiply(index, index);
-        long r = -73190L >> zero;
-        r = multiply(r, indexSqr);
-        r = r + (1333581L >> zero);
-        r = multiply(r, indexSqr);
-        r = r - (10836755L >> zero);
-        r = multiply(r, indexSqr);
-        r = r + (26353564 >> zero);
-        r = multiply(r, index);
+        long fraction = angle2 / 90L;
+        long fractionSqr = multiply(fraction, fraction);
+        long r = -73190L;
+        r = multiply(r, fractionSqr);
+        r = r + 1333581L;
+        r = multiply(r, fractionSqr);
+        r = r - 10836755L;
+        r = multiply(r, fractionSqr);
+        r = r + 26353564;
+        r = multiply(r, fraction);
         return r;
     }
 
