@@ -550,7 +550,7 @@ public final class BattleBoard implements ResourceConfig
             this.scrollTargetX = this.centTarget.x;
             this.scrollTargetY = this.centTarget.posY;
             this.scrollSpeedX = Math.abs(this.centTarget.speedX);
-            this.scrollSpeedY = Math.abs(this.centTarget.velocityX);
+            this.scrollSpeedY = Math.abs(this.centTarget.velocityY);
             if (this.camRoprX != this.scrollTargetX && this.scrollSpeedX == 0)
             {
                 this.scrollSpeedX = 1;
@@ -1089,7 +1089,7 @@ public final class BattleBoard implements ResourceConfig
 
                 if (pc != null)
                 {
-                    if (pc.state2 == 0)
+                    if (pc.pieceState == 0)
                     {
                         closedNum++;
                     }
@@ -1157,8 +1157,8 @@ public final class BattleBoard implements ResourceConfig
 
                 // Every piece goes into one of three lists: closed pieces (state 0), open pieces
                 // of the computer's colour, and the remaining open pieces. For each computer
-                // piece, history gets what it could capture now and pendingMoves gets the adjacent
-                // pieces that threaten it where it stands.
+                // piece, captureTargets gets what it could capture now and threats gets the
+                // adjacent pieces that threaten it where it stands.
                 for (int i2 = 0; i2 < this.pieces.length; i2++)
                 {
                     for (int col2 = 0; col2 < this.pieces[i2].length; col2++)
@@ -1167,15 +1167,15 @@ public final class BattleBoard implements ResourceConfig
 
                         if (pc != null)
                         {
-                            if (pc.state2 == 0)
+                            if (pc.pieceState == 0)
                             {
                                 vnc.addElement(pc);
                             }
                             else if (this.canAct(pc))
                             {
                                 vnc0.addElement(pc);
-                                pc.history = this.findEatable(pc.type, i2, col2);
-                                pc.pendingMoves = this.findDangers(pc.type, i2, col2);
+                                pc.captureTargets = this.findEatable(pc.type, i2, col2);
+                                pc.threats = this.findDangers(pc.type, i2, col2);
                             }
                             else
                             {
@@ -1193,7 +1193,7 @@ public final class BattleBoard implements ResourceConfig
                 for (int i3 = 0; i3 < stf.length; i3++)
                 {
                     stf[i3] = i3;
-                    stt[i3] = ((Piece) vnc0.elementAt(i3)).advanceFrame();
+                    stt[i3] = ((Piece) vnc0.elementAt(i3)).getRank();
                 }
 
                 // orders the index list by rank, highest first
@@ -1216,14 +1216,14 @@ public final class BattleBoard implements ResourceConfig
                             int acc = this.findPiecePos(pc);
                             int row0 = (short) (acc >> 16);
                             int col0 = (short) (acc & 65535);
-                            int nufE = pc.pendingMoves.size();
+                            int nufE = pc.threats.size();
 
-                            // Only pieces with a non-empty pendingMoves reach this search. Each
+                            // Only pieces with a non-empty threats list reach this search. Each
                             // pass of the loop tests the same squares, so a threatened piece is
                             // decided on its first pass.
                             for (int i1 = 0; i1 < nufE; i1++)
                             {
-                                pc.pendingMoves.elementAt(i1);
+                                pc.threats.elementAt(i1);
                                 int rc = this.getMoves(row0, col0, 1);
                                 int up = row0 - 1;
                                 int rh = row0 + 1;
@@ -1448,14 +1448,14 @@ public final class BattleBoard implements ResourceConfig
                     int col2 = (short) (acc & 65535);
 
                     // Pieces with no capture target are skipped, and only the first entry of
-                    // history is used.
-                    if (0 >= pc.history.size())
+                    // captureTargets is used.
+                    if (0 >= pc.captureTargets.size())
                     {
                         i4++;
                         continue;
                     }
 
-                    Piece target = (Piece) pc.history.elementAt(0);
+                    Piece target = (Piece) pc.captureTargets.elementAt(0);
                     int bj = this.findPiecePos(target);
                     int row3 = (short) (bj >> 16);
                     int col3 = (short) (bj & 65535);
@@ -1501,7 +1501,7 @@ public final class BattleBoard implements ResourceConfig
             case 3:
                 if (this.selectedPiece() != null)
                 {
-                    if (this.selectedPiece().state2 == 4)
+                    if (this.selectedPiece().pieceState == 4)
                     {
                         if (this.selectedPiece().frameEnded)
                         {
@@ -1510,7 +1510,7 @@ public final class BattleBoard implements ResourceConfig
                         }
                         break;
                     }
-                    if (this.currentPiece() != null && this.currentPiece().state2 == 6 && this.currentPiece().sprite.frameEnded)
+                    if (this.currentPiece() != null && this.currentPiece().pieceState == 6 && this.currentPiece().overlay.frameEnded)
                     {
                         // The attacker is written into the target cell first and its origin is
                         // cleared after, which drops the captured piece from the board.
@@ -1558,7 +1558,7 @@ public final class BattleBoard implements ResourceConfig
 
     /**
      * Same search as the step loops but without the safety test. Only pieces with at least one
-     * entry in pendingMoves are tried, because the inner loop runs once per threat. If none
+     * entry in threats are tried, because the inner loop runs once per threat. If none
      * qualifies, no move is made and planning repeats next tick.
      */
     private void aiFallbackMove(Vector vnc0, int[] stf)
@@ -1568,7 +1568,7 @@ public final class BattleBoard implements ResourceConfig
         while (i0 < vnc0.size())
         {
             Piece pc = (Piece) vnc0.elementAt(stf[i0]);
-            int no = pc.pendingMoves.size();
+            int no = pc.threats.size();
 
             for (int i1 = 0; i1 < no; i1++)
             {
@@ -1831,10 +1831,8 @@ public final class BattleBoard implements ResourceConfig
                         this.setPhase(0);
                         return;
                     }
-                    // advanceFrame serves as the rank of a piece here. The same call supplies
-                    // ranks to findEatable, findDangers and the computer's ordering.
-                    int st0 = this.selectedPiece().advanceFrame();
-                    int st1 = this.currentPiece().advanceFrame();
+                    int st0 = this.selectedPiece().getRank();
+                    int st1 = this.currentPiece().getRank();
                     boolean rowSe = this.selectedRow == this.curPoiRow;
                     boolean colSe = this.selectedCol == this.curPoiCol;
                     boolean correct = false;
@@ -1954,7 +1952,7 @@ public final class BattleBoard implements ResourceConfig
 
     private static boolean isEmptyPiece(Piece tile)
     {
-        if (tile != null && tile.state2 == 0)
+        if (tile != null && tile.pieceState == 0)
         {
             return true;
         }
@@ -2067,13 +2065,13 @@ public final class BattleBoard implements ResourceConfig
         Vector canEat = new Vector();
         Piece curr = new Piece(type);
 
-        if (curr.advanceFrame() == 1)
+        if (curr.getRank() == 1)
         {
             for (int r1 = r0; r1 >= 0; --r1)
             {
                 if (this.pieces[r1][c0] != null && this.isClearPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
                 {
-                    System.out.println(" pao eat" + this.pieces[r1][c0].advanceFrame() + " on up");
+                    System.out.println(" pao eat" + this.pieces[r1][c0].getRank() + " on up");
                     canEat.addElement(this.pieces[r1][c0]);
                     break;
                 }
@@ -2083,7 +2081,7 @@ public final class BattleBoard implements ResourceConfig
             {
                 if (!this.rowOver(r0 + 1) && this.pieces[r1][c0] != null && this.isClearPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
                 {
-                    System.out.println(" pao eat" + this.pieces[r1][c0].advanceFrame() + " on down");
+                    System.out.println(" pao eat" + this.pieces[r1][c0].getRank() + " on down");
                     canEat.addElement(this.pieces[r1][c0]);
                     break;
                 }
@@ -2093,7 +2091,7 @@ public final class BattleBoard implements ResourceConfig
             {
                 if (this.pieces[r0][c1] != null && this.isClearPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
                 {
-                    System.out.println(" pao eat" + this.pieces[r0][c1].advanceFrame() + " on left");
+                    System.out.println(" pao eat" + this.pieces[r0][c1].getRank() + " on left");
                     canEat.addElement(this.pieces[r0][c1]);
                     break;
                 }
@@ -2103,7 +2101,7 @@ public final class BattleBoard implements ResourceConfig
             {
                 if (this.pieces[r0][c1] != null && this.isClearPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
                 {
-                    System.out.println(" pao eat" + this.pieces[r0][c1].advanceFrame() + " on right");
+                    System.out.println(" pao eat" + this.pieces[r0][c1].getRank() + " on right");
                     canEat.addElement(this.pieces[r0][c1]);
                     return canEat;
                 }
@@ -2112,7 +2110,7 @@ public final class BattleBoard implements ResourceConfig
             return canEat;
         }
 
-        int threat = curr.advanceFrame();
+        int threat = curr.getRank();
         Vector neighbors = this.getNeighbors(r0, c0, 1, true);
 
         if (threat == 0)
@@ -2120,11 +2118,11 @@ public final class BattleBoard implements ResourceConfig
             for (int i = 0; i < neighbors.size(); ++i)
             {
                 Piece neighbor = (Piece) neighbors.elementAt(i);
-                int eletType = neighbor.advanceFrame();
+                int eletType = neighbor.getRank();
 
                 if (neighbor != null && (eletType == 6 || eletType == threat) && curr.isOpponent(neighbor) && neighbor.isActive())
                 {
-                    System.out.println("bin eat" + neighbor.advanceFrame() + " on " + " on " + i);
+                    System.out.println("bin eat" + neighbor.getRank() + " on " + " on " + i);
                     canEat.addElement(neighbor);
                 }
             }
@@ -2136,11 +2134,11 @@ public final class BattleBoard implements ResourceConfig
             for (int i = 0; i < neighbors.size(); ++i)
             {
                 Piece neighbor = (Piece) neighbors.elementAt(i);
-                int eletType = neighbor.advanceFrame();
+                int eletType = neighbor.getRank();
 
                 if (neighbor != null && eletType <= 6 && eletType != 0 && curr.isOpponent(neighbor) && neighbor.isActive())
                 {
-                    System.out.println("bin eat" + neighbor.advanceFrame() + " on " + i);
+                    System.out.println("bin eat" + neighbor.getRank() + " on " + i);
                     canEat.addElement(neighbor);
                 }
             }
@@ -2150,11 +2148,11 @@ public final class BattleBoard implements ResourceConfig
         for (int i = 0; i < neighbors.size(); ++i)
         {
             Piece neighbor = (Piece) neighbors.elementAt(i);
-            int eletType = neighbor.advanceFrame();
+            int eletType = neighbor.getRank();
 
             if (neighbor != null && eletType <= threat && curr.isOpponent(neighbor) && neighbor.isActive())
             {
-                System.out.println(curr.getLabel() + " eat" + neighbor.advanceFrame() + " on " + i);
+                System.out.println(curr.getLabel() + " eat" + neighbor.getRank() + " on " + i);
                 canEat.addElement(neighbor);
             }
         }
@@ -2171,18 +2169,18 @@ public final class BattleBoard implements ResourceConfig
     {
         Vector danger = new Vector();
         Piece curr = new Piece(type);
-        int chessRank = curr.advanceFrame();
+        int chessRank = curr.getRank();
         Vector neighbors = this.getNeighbors(r0, c0, 1, true);
 
         for (int typeRank = 0; typeRank < neighbors.size(); ++typeRank)
         {
             Piece other = (Piece) neighbors.elementAt(typeRank);
-            int typeRank0 = other.advanceFrame();
+            int typeRank0 = other.getRank();
             boolean kingVsPawn = typeRank0 == 6 && chessRank == 0;
 
             if (typeRank0 >= chessRank && !kingVsPawn && typeRank0 != 1 && curr.isOpponent(other))
             {
-                System.out.println(curr.getLabel() + " Danger " + other.advanceFrame() + " on " + typeRank);
+                System.out.println(curr.getLabel() + " Danger " + other.getRank() + " on " + typeRank);
                 danger.addElement(other);
             }
         }

@@ -10,23 +10,16 @@ public final class Piece extends Sprite
 
     public static final int[] rankOrder;
     public static final char[] pieceNames;
-    public static final int[][] moveTable;
-    public static final int[] sideFrames;
-    public int state2 = 0;
+    public static final int[][] bodyResources;
+    public static final int[] overlayResources;
+    public int pieceState = 0;
     public int type;
-    public Sprite sprite;
-    public Vector pendingMoves;
+    public Sprite overlay;
+    public Vector threats;
 
-    public Vector history;
+    public Vector captureTargets;
 
     static {
-        int[] swappedOrder = new int[7];
-        swappedOrder[1] = 1;
-        swappedOrder[2] = 3;
-        swappedOrder[3] = 2;
-        swappedOrder[4] = 5;
-        swappedOrder[5] = 4;
-        swappedOrder[6] = 6;
         int[] order = new int[7];
         order[1] = 1;
         order[2] = 2;
@@ -40,25 +33,23 @@ public final class Piece extends Sprite
                 '卒', '炮', '马', '车', '象', '仕', '将'};
         // Body resources per type. Black types reuse the red animation id with their own image,
         // e.g. {45, 38} beside {37, 38}.
-        moveTable = new int[][]{{37, 38}, {35, 36}, {33, 34}, {31, 32}, {29, 30}, {27, 28}, {25, 26}, {45, 38}, {44, 36},
+        bodyResources = new int[][]{{37, 38}, {35, 36}, {33, 34}, {31, 32}, {29, 30}, {27, 28}, {25, 26}, {45, 38}, {44, 36},
             {43, 34}, {42, 32}, {41, 30}, {40, 28}, {39, 26}};
-        sideFrames = new int[]{46, 47};
+        overlayResources = new int[]{46, 47};
     }
 
     public Piece(int type) {
-        new Vector();
-        new Vector();
-        load(moveTable[type]);
+        load(bodyResources[type]);
         this.type = type;
-        sprite = new Sprite(sideFrames);
-        sprite.selectAction(0);
+        overlay = new Sprite(overlayResources);
+        overlay.selectAction(0);
     }
 
     public final int getKind() {
 
         if (type > 6) {
 
-            return (byte) (type - 7);
+            return type - 7;
 
         }
 
@@ -70,7 +61,7 @@ public final class Piece extends Sprite
      * The rank of the piece's kind, soldier 0 up to general 6, as BattleBoard's capture rules read
      * it.
      */
-    public final int advanceFrame() {
+    public final int getRank() {
 
         return rankOrder[getKind()];
 
@@ -113,7 +104,7 @@ public final class Piece extends Sprite
 
     public final boolean isActive() {
 
-        if (state2 != 0) {
+        if (pieceState != 0) {
 
             return true;
 
@@ -135,8 +126,8 @@ public final class Piece extends Sprite
      */
     public final void setState(int state) {
 
-        state2 = state;
-        switch (state2) {
+        pieceState = state;
+        switch (pieceState) {
 
             default:
                 break;
@@ -144,15 +135,15 @@ public final class Piece extends Sprite
                 break;
             case 1:
 
-                sprite.hidden = false;
-                sprite.selectAction(1);
+                overlay.hidden = false;
+                overlay.selectAction(1);
 
                 break;
 
             case 2:
 
                 selectAction(0);
-                sprite.hidden = true;
+                overlay.hidden = true;
 
                 break;
             case 3:
@@ -192,7 +183,7 @@ public final class Piece extends Sprite
      */
     public final void tick() {
 
-        switch (state2) {
+        switch (pieceState) {
             default:
                 break;
 
@@ -201,7 +192,7 @@ public final class Piece extends Sprite
 
             case 1:
 
-                if (sprite.frameEnded) {
+                if (overlay.frameEnded) {
 
                     setState(2);
                     return;
@@ -221,9 +212,9 @@ public final class Piece extends Sprite
 
                 if (frameEnded) {
 
-                    sprite.hidden = false;
-                    sprite.selectAction(2);
-                    state2 = 6;
+                    overlay.hidden = false;
+                    overlay.selectAction(2);
+                    pieceState = 6;
 
                 }
         }
@@ -235,22 +226,22 @@ public final class Piece extends Sprite
      */
     public final void paint(Graphics graphics, int offsetX, int offsetY, boolean hide) {
 
-        sprite.x = x;
-        sprite.posY = posY;
-        sprite.hidden = hide;
+        overlay.x = x;
+        overlay.posY = posY;
+        overlay.hidden = hide;
         hidden = hide;
-        if (state2 != 0 && state2 != 6 && state2 != 1) {
+        if (pieceState != 0 && pieceState != 6 && pieceState != 1) {
 
-            if (state2 == 5) {
+            if (pieceState == 5) {
 
                 super.paint(graphics, offsetX, offsetY, false);
-                sprite.paint(graphics, offsetX, offsetY, false);
+                overlay.paint(graphics, offsetX, offsetY, false);
             } else {
                 super.paint(graphics, offsetX, offsetY, false);
             }
 
         } else {
-            sprite.paint(graphics, offsetX, offsetY, false);
+            overlay.paint(graphics, offsetX, offsetY, false);
         }
     }
 }

@@ -9,8 +9,8 @@ public class Sprite implements ResourceConfig {
   public int posY;
   public int gravity;
   public int speedX;
-  public int velocityX;
-  public int accelX;
+  public int velocityY;
+  public int accelY;
   private int forcedFrame = -1;
   /**
    * Animation cursor: [0] frame index to draw, [1] action, [2] step within the action, [3] ticks
@@ -45,7 +45,7 @@ public class Sprite implements ResourceConfig {
    * loopFrame is the step to wrap back to, and -1 wraps to 0.
    */
   public final void setAction(int action, int loopFrame, boolean force) {
-    if ((force == true) ? true : action != state[1]) {
+    if (force || action != state[1]) {
       state[1] = action;
       this.state[2] = this.state[3] = 0;
       state[0] = frameIndexAt(state[1], state[2]);
@@ -85,12 +85,12 @@ public class Sprite implements ResourceConfig {
   }
 
   /**
-   * posY moves by velocityX plus gravity, and velocityX grows by accelX on each call.
+   * posY moves by velocityY plus gravity, and velocityY grows by accelY on each call.
    */
   public final void update() {
-    velocityX += accelX;
+    velocityY += accelY;
     x += speedX;
-    posY += velocityX + gravity;
+    posY += velocityY + gravity;
   }
 
   /**
@@ -135,8 +135,8 @@ public class Sprite implements ResourceConfig {
       int height = levelData.entries[(entry++)];
       // Flag bit 1 mirrors horizontally, bit 2 vertically, bit 4 rotates. flipX and flipY invert
       // that mirroring and negate the offsets.
-      boolean mirrorX = (flipX ^ (partFlags & 0x1) != 0) ? true : false;
-      boolean mirrorY = (flipY ^ (partFlags & 0x2) != 0) ? true : false;
+      boolean mirrorX = (flipX ^ (partFlags & 0x1) != 0);
+      boolean mirrorY = (flipY ^ (partFlags & 0x2) != 0);
       boolean rotated = (partFlags & 0x4) != 0;
       int partX = (originX + (!flipX ? parts[(part + 2)] : -parts[(part + 2)]));
       // Mirrored parts shift back by their drawn extent so they cover the same area. Rotation

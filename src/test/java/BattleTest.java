@@ -57,7 +57,7 @@ public class BattleTest {
   }
 
   static int state(Object piece) throws Exception {
-    return (Integer) GameHarness.get(piece, "state2");
+    return (Integer) GameHarness.get(piece, "pieceState");
   }
 
   /** The selected piece at (row, col) acts on the cell (toRow, toCol), as fire in phase 1 does. */

@@ -77,7 +77,7 @@ public class FlowTest {
     int closed = 0;
     for (Object[] row : grid) {
       for (Object piece : row) {
-        if (piece != null && (Integer) GameHarness.get(piece, "state2") == 0) {
+        if (piece != null && (Integer) GameHarness.get(piece, "pieceState") == 0) {
           closed++;
         }
       }
