@@ -21,13 +21,13 @@ public final class BattleBoard implements ResourceConfig
     private int selectedCol = -1;
     private int selectedRow = -1;
     public int gameState;
-    private int aciNum;
+    private int hoverTicks;
     private boolean showLabel = false;
     public int turnSide;
     public String topText = null;
     public String bottomText = null;
     private boolean npcCtrl;
-    private ChessCanvas editorCanvas;
+    private ChessCanvas canvas;
     private String leftName;
     private String rightName;
     private Image background;
@@ -37,12 +37,12 @@ public final class BattleBoard implements ResourceConfig
     private int phase;
     private int scrollDamp;
     public boolean lineCtrl;
-    public int camRoprX;
-    public int camRopY;
-    private int horiMin;
-    private int horiMax;
-    private int cursurY;
-    private int cursurH;
+    public int cameraX;
+    public int cameraY;
+    private int paintedColMin;
+    private int paintedColMax;
+    private int paintedRowMin;
+    private int paintedRowMax;
     private int tileColNum;
     private Image tileImage;
     private Image backImage;
@@ -51,20 +51,20 @@ public final class BattleBoard implements ResourceConfig
     private int innerScrH;
     private int bufColNum;
     private int bufRowNum;
-    public int mapFullPixelW;
-    public int mapFullPixelH;
+    public int bufPixelW;
+    public int bufPixelH;
     private short[][] mapIds;
     private int scrColNum;
     private int scrRowNum;
     private int tileW = 25;
     private int tileH = 25;
-    public int posNum;
-    public int objectNum;
+    public int flagColNum;
+    public int flagRowNum;
     public int playerPoiCol;
     public int playerPoiRow;
     private Piece[][] pieces;
-    public byte[][] flagInitArray;
-    public byte[][] initArr;
+    public byte[][] pieceFlags;
+    public byte[][] pieceSets;
     private int scrollTargetX;
     private int scrollTargetY;
     private int scrollSpeedX;
@@ -104,7 +104,7 @@ public final class BattleBoard implements ResourceConfig
      * Tile values 0, 1 and 2 count as walkable. The whole stored value is compared, so a map entry
      * with transform bits set is never walkable.
      */
-    private static boolean playerSide(int i)
+    private static boolean isWalkableTile(int i)
     {
         if (i != 0 && i != 1 && i != 2)
         {
@@ -114,12 +114,12 @@ public final class BattleBoard implements ResourceConfig
     }
 
     /**
-     * Pauses the page loader until resetOnFireKey resumes it. While topText is set, onKey ignores
+     * Pauses the script until resetOnFireKey resumes it. While topText is set, onKey ignores
      * all other input and the computer does not plan.
      */
     public final void setLabels(String s, String s1)
     {
-        this.editorCanvas.script.enterWait();
+        this.canvas.script.enterWait();
         this.bottomText = s;
         this.topText = s1;
         return;
@@ -134,7 +134,7 @@ public final class BattleBoard implements ResourceConfig
         if (this.topText != null)
         {
             Image img = ChessCanvas.getImage(22);
-            String txts = this.editorCanvas.texts[27];
+            String txts = this.canvas.texts[27];
             int y = 160 - (ChessCanvas.fontHeight >> 1);
             ChessCanvas.drawPanel(ctx, 0, y - 4, 240, ChessCanvas.fontHeight + 8, null, ResourceConfig.colorsMain, true, -1, -1, 0);
             ChessCanvas.drawBitmapText(ctx, img, this.bottomText, txts, 4, y - img.getHeight() - 4, 0);
@@ -144,14 +144,14 @@ public final class BattleBoard implements ResourceConfig
     }
 
     /**
-     * Fire (bit 16) dismisses the hint. It resumes the loader paused in setLabels and clears
+     * Fire (bit 16) dismisses the hint. It resumes the script paused in setLabels and clears
      * turnSide along with both texts.
      */
     private void resetOnFireKey(int keys)
     {
         if ((keys & 16) != 0)
         {
-            this.editorCanvas.script.resumeFromWait();
+            this.canvas.script.resumeFromWait();
             this.topText = null;
             this.bottomText = null;
             this.turnSide = -1;
@@ -164,24 +164,24 @@ public final class BattleBoard implements ResourceConfig
      * The cell is recorded when the label is shown, so it does not reappear until a key press
      * resets the timer.
      */
-    private void updateStable()
+    private void updateHoverLabel()
     {
         if (!this.showLabel)
         {
             if (this.lastRow != this.curPoiRow || this.lastCol != this.curPoiCol)
             {
-                if (this.aciNum++ > 15)
+                if (this.hoverTicks++ > 15)
                 {
                     this.showLabel = true;
                     this.lastRow = this.curPoiRow;
                     this.lastCol = this.curPoiCol;
-                    this.aciNum = 15;
+                    this.hoverTicks = 15;
                 }
             }
         }
-        else if (this.aciNum-- <= 0)
+        else if (this.hoverTicks-- <= 0)
         {
-            this.aciNum = 0;
+            this.hoverTicks = 0;
             this.showLabel = false;
         }
     }
@@ -194,14 +194,14 @@ public final class BattleBoard implements ResourceConfig
     {
         if (keys != 0)
         {
-            this.resetStable();
+            this.resetHoverLabel();
         }
     }
 
-    private void resetStable()
+    private void resetHoverLabel()
     {
         this.showLabel = false;
-        this.aciNum = 0;
+        this.hoverTicks = 0;
         this.lastCol = -1;
         this.lastRow = -1;
         return;
@@ -211,7 +211,7 @@ public final class BattleBoard implements ResourceConfig
      * Hands the turn over by flipping npcCtrl, and restarts the idle counter that checkWinLoss
      * uses.
      */
-    private void toggleMenu()
+    private void passTurn()
     {
         this.npcCtrl = !this.npcCtrl;
         this.idleTicks = 0;
@@ -221,9 +221,9 @@ public final class BattleBoard implements ResourceConfig
     /**
      * The cursor sprite is built once, here, and reused by loadLevel and restartLevel.
      */
-    public BattleBoard(ChessCanvas pageLoader)
+    public BattleBoard(ChessCanvas canvas)
     {
-        this.editorCanvas = pageLoader;
+        this.canvas = canvas;
         this.cursor = new Sprite();
         this.cursor.load(CURSOR_FRAMES);
     }
@@ -231,19 +231,19 @@ public final class BattleBoard implements ResourceConfig
     /**
      * Reads the level stream in this order: one skipped byte; row and column counts (unsigned
      * 16-bit); tile width and height (unsigned 8-bit); rows×columns signed 16-bit map entries;
-     * object and position counts; player column and row; objectNum×posNum flag bytes; the two
-     * dimensions of initArr; two skipped bytes; then the initArr bytes.
+     * object and position counts; player column and row; flagRowNum×flagColNum flag bytes; the two
+     * dimensions of pieceSets; two skipped bytes; then the pieceSets bytes.
      */
-    public final void loadLevel(String gsmWorld, String gsmMediaInfo, String gsmChallengeInfo, int gsmPlayerId, int gsmVisitId, String gameInfo1, String gameInfo2)
+    public final void loadLevel(String tileFile, String mapFile, String backgroundFile, int leftActor, int rightActor, String leftName, String rightName)
     {
         try
         {
-            DataInputStream worldInfo = ChessCanvas.openStream(gsmMediaInfo);
-            worldInfo.readUnsignedByte();
-            this.scrRowNum = worldInfo.readUnsignedShort();
-            this.scrColNum = worldInfo.readUnsignedShort();
-            this.tileW = worldInfo.readUnsignedByte();
-            this.tileH = worldInfo.readUnsignedByte();
+            DataInputStream in = ChessCanvas.openStream(mapFile);
+            in.readUnsignedByte();
+            this.scrRowNum = in.readUnsignedShort();
+            this.scrColNum = in.readUnsignedShort();
+            this.tileW = in.readUnsignedByte();
+            this.tileH = in.readUnsignedByte();
             this.mapIds = new short[this.scrRowNum][this.scrColNum];
             int num;
             int i;
@@ -253,49 +253,49 @@ public final class BattleBoard implements ResourceConfig
                 num = 0;
                 while (num < this.scrColNum)
                 {
-                    this.mapIds[i0][num] = worldInfo.readShort();
+                    this.mapIds[i0][num] = in.readShort();
                     num++;
                 }
                 i0++;
             }
-            // flagInitArray is later indexed by map row and column, so objectNum and posNum must
+            // pieceFlags is later indexed by map row and column, so flagRowNum and flagColNum must
             // be at least the row and column counts.
-            this.objectNum = worldInfo.readUnsignedShort();
-            this.posNum = worldInfo.readUnsignedShort();
-            this.playerPoiCol = worldInfo.readUnsignedByte();
-            this.playerPoiRow = worldInfo.readUnsignedByte();
-            this.flagInitArray = new byte[this.objectNum][this.posNum];
+            this.flagRowNum = in.readUnsignedShort();
+            this.flagColNum = in.readUnsignedShort();
+            this.playerPoiCol = in.readUnsignedByte();
+            this.playerPoiRow = in.readUnsignedByte();
+            this.pieceFlags = new byte[this.flagRowNum][this.flagColNum];
             num = 0;
-            while (num < this.objectNum)
+            while (num < this.flagRowNum)
             {
                 i = 0;
-                while (i < this.posNum)
+                while (i < this.flagColNum)
                 {
-                    this.flagInitArray[num][i] = worldInfo.readByte();
+                    this.pieceFlags[num][i] = in.readByte();
                     i++;
                 }
                 num++;
             }
-            int stage = worldInfo.readUnsignedShort();
-            int stageId = worldInfo.readUnsignedShort();
-            worldInfo.readUnsignedByte();
-            worldInfo.readUnsignedByte();
-            this.initArr = new byte[stage][stageId];
+            int stage = in.readUnsignedShort();
+            int stageId = in.readUnsignedShort();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            this.pieceSets = new byte[stage][stageId];
             i = 0;
-            while (i < this.initArr.length)
+            while (i < this.pieceSets.length)
             {
                 num = 0;
-                while (num < this.initArr[i].length)
+                while (num < this.pieceSets[i].length)
                 {
-                    this.initArr[i][num] = worldInfo.readByte();
+                    this.pieceSets[i][num] = in.readByte();
                     num++;
                 }
                 i++;
             }
-            ChessCanvas.closeStream(worldInfo);
-            // Every cell whose flag is not -1 takes the next byte of initArr[0], so that row needs
+            ChessCanvas.closeStream(in);
+            // Every cell whose flag is not -1 takes the next byte of pieceSets[0], so that row needs
             // at least as many entries as there are flagged cells.
-            shuffle(this.initArr[0]);
+            shuffle(this.pieceSets[0]);
             this.pieces = new Piece[this.scrRowNum][this.scrColNum];
             // each flagged cell takes the next piece of the shuffled set
             int next = 0;
@@ -305,9 +305,9 @@ public final class BattleBoard implements ResourceConfig
                 num = 0;
                 while (num < this.scrColNum)
                 {
-                    if (this.flagInitArray[i][num] != -1)
+                    if (this.pieceFlags[i][num] != -1)
                     {
-                        this.pieces[i][num] = new Piece(this.initArr[0][next]);
+                        this.pieces[i][num] = new Piece(this.pieceSets[0][next]);
                         next++;
                     }
                     num++;
@@ -321,16 +321,16 @@ public final class BattleBoard implements ResourceConfig
             // read, and scroll skips painting while mapIds is null.
             ChessCanvas.logError(ex, "l M");
         }
-        this.background = (Image) ChessCanvas.findResource(gsmChallengeInfo);
+        this.background = (Image) ChessCanvas.findResource(backgroundFile);
         ChessCanvas.loadResource(81);
-        ActorList active = new ActorList(this.editorCanvas);
+        ActorList active = new ActorList(this.canvas);
         // The avatars sit 4 pixels from the top, the left one at x 4 and the right one at 208. The
         // action button is centred at x 120 on the board's top edge.
-        active.addActor(gsmPlayerId, "0");
+        active.addActor(leftActor, "0");
         this.leftAvatar = active.getLastActor();
         this.leftAvatar.x = 4;
         this.leftAvatar.posY = 4;
-        active.addActor(gsmVisitId, "1");
+        active.addActor(rightActor, "1");
         this.rightAvatar = active.getLastActor();
         this.rightAvatar.x = 208;
         this.rightAvatar.posY = 4;
@@ -344,15 +344,15 @@ public final class BattleBoard implements ResourceConfig
         this.computeViewport();
         this.bufColNum = this.innerScrW / this.tileW + 1;
         this.bufRowNum = this.innerScrH / this.tileH + 1;
-        this.mapFullPixelW = this.bufColNum * this.tileW;
-        this.mapFullPixelH = this.bufRowNum * this.tileH;
-        this.tileImage = ChessCanvas.loadImage(gsmWorld);
+        this.bufPixelW = this.bufColNum * this.tileW;
+        this.bufPixelH = this.bufRowNum * this.tileH;
+        this.tileImage = ChessCanvas.loadImage(tileFile);
         // The back buffer is one tile larger than the inner screen in each direction, which equals
-        // mapFullPixelW by mapFullPixelH. paint relies on that equality when it wraps.
+        // bufPixelW by bufPixelH. paint relies on that equality when it wraps.
         this.backImage = Image.createImage(this.innerScrW + this.tileW, this.innerScrH + this.tileH);
         this.backGraphics = this.backImage.getGraphics();
         this.tileColNum = this.tileImage.getWidth() / this.tileW;
-        this.setDebugBounds(0, this.scrColNum, 0, this.scrRowNum);
+        this.setScrollBounds(0, this.scrColNum, 0, this.scrRowNum);
         // Must come after backImage and tileImage exist, because an immediate focus repaints the
         // whole visible block into the buffer.
         this.focusOn(this.cursor, true);
@@ -366,10 +366,10 @@ public final class BattleBoard implements ResourceConfig
         this.lastCol = -1;
         this.lastRow = -1;
         this.gameState = 0;
-        this.aciNum = 0;
+        this.hoverTicks = 0;
         this.showLabel = false;
-        this.leftName = gameInfo1;
-        this.rightName = gameInfo2;
+        this.leftName = leftName;
+        this.rightName = rightName;
         this.turnSide = -1;
         this.topText = null;
         this.bottomText = null;
@@ -403,7 +403,7 @@ public final class BattleBoard implements ResourceConfig
      */
     public final void restartLevel()
     {
-        shuffle(this.initArr[0]);
+        shuffle(this.pieceSets[0]);
         this.pieces = new Piece[this.scrRowNum][this.scrColNum];
         int next = 0;
         int num = 0;
@@ -413,9 +413,9 @@ public final class BattleBoard implements ResourceConfig
             num = 0;
             while (num < this.scrColNum)
             {
-                if (this.flagInitArray[i][num] != -1)
+                if (this.pieceFlags[i][num] != -1)
                 {
-                    this.pieces[i][num] = new Piece(this.initArr[0][next]);
+                    this.pieces[i][num] = new Piece(this.pieceSets[0][next]);
                     next++;
                 }
                 num++;
@@ -425,14 +425,12 @@ public final class BattleBoard implements ResourceConfig
         this.computeViewport();
         this.bufColNum = this.innerScrW / this.tileW + 1;
         this.bufRowNum = this.innerScrH / this.tileH + 1;
-        this.mapFullPixelW = this.bufColNum * this.tileW;
-        this.mapFullPixelH = this.bufRowNum * this.tileH;
+        this.bufPixelW = this.bufColNum * this.tileW;
+        this.bufPixelH = this.bufRowNum * this.tileH;
         // The cursor moves to 0,0 before focusOn, so the camera jumps to the top-left corner.
-        Sprite temp0 = this.cursor;
-        int temp2 = 0;
-        this.cursor.posY = temp2;
-        temp0.x = temp2;
-        this.setDebugBounds(0, this.scrColNum, 0, this.scrRowNum);
+        this.cursor.posY = 0;
+        this.cursor.x = 0;
+        this.setScrollBounds(0, this.scrColNum, 0, this.scrRowNum);
         this.focusOn(this.cursor, true);
         this.phase = 0;
         this.curPoiCol = 0;
@@ -444,7 +442,7 @@ public final class BattleBoard implements ResourceConfig
         this.lastCol = -1;
         this.lastRow = -1;
         this.gameState = 0;
-        this.aciNum = 0;
+        this.hoverTicks = 0;
         this.showLabel = false;
         this.turnSide = -1;
         this.topText = null;
@@ -477,7 +475,7 @@ public final class BattleBoard implements ResourceConfig
      * map edge. Example with 25-pixel tiles: (0, 8, 0, 10) bounds the camera to 0..200
      * horizontally and 0..250 vertically.
      */
-    private void setDebugBounds(int r, int r2, int c, int c2)
+    private void setScrollBounds(int r, int r2, int c, int c2)
     {
         System.out.println("c " + r + " c2 " + r2 + " r " + c + " r2 " + c2);
         this.boundLeft = (r == -1 ? 0 : r * this.tileW);
@@ -504,33 +502,33 @@ public final class BattleBoard implements ResourceConfig
      * clamps the right and bottom edges. It also records the visible tile range that paint
      * compares against for incremental repainting.
      */
-    private void scroll(int lefX, int topY, int dx, int dy, boolean notImm)
+    private void scroll(int x, int y, int dx, int dy, boolean immediate)
     {
-        if (notImm)
+        if (immediate)
         {
-            this.camRoprX = lefX - this.centerOffX;
-            this.camRopY = topY - this.centerOffY;
-            if (this.camRoprX < 0)
+            this.cameraX = x - this.centerOffX;
+            this.cameraY = y - this.centerOffY;
+            if (this.cameraX < 0)
             {
-                this.camRoprX = 0;
+                this.cameraX = 0;
             }
-            if (this.camRopY < 0)
+            if (this.cameraY < 0)
             {
-                this.camRopY = 0;
+                this.cameraY = 0;
             }
-            this.horiMin = this.camRoprX / this.tileW;
-            this.horiMax = (this.camRoprX + this.innerScrW) / this.tileW;
-            this.cursurY = this.camRopY / this.tileH;
-            this.cursurH = (this.camRopY + this.innerScrH) / this.tileH;
+            this.paintedColMin = this.cameraX / this.tileW;
+            this.paintedColMax = (this.cameraX + this.innerScrW) / this.tileW;
+            this.paintedRowMin = this.cameraY / this.tileH;
+            this.paintedRowMax = (this.cameraY + this.innerScrH) / this.tileH;
             if (this.mapIds != null)
             {
-                this.paintBlock(this.horiMin, this.cursurY, this.horiMax, this.cursurH);
+                this.paintBlock(this.paintedColMin, this.paintedRowMin, this.paintedColMax, this.paintedRowMax);
             }
         }
         else
         {
-            this.scrollTargetX = lefX;
-            this.scrollTargetY = topY;
+            this.scrollTargetX = x;
+            this.scrollTargetY = y;
             this.scrollSpeedX = dx;
             this.scrollSpeedY = dy;
         }
@@ -551,11 +549,11 @@ public final class BattleBoard implements ResourceConfig
             this.scrollTargetY = this.centTarget.posY;
             this.scrollSpeedX = Math.abs(this.centTarget.speedX);
             this.scrollSpeedY = Math.abs(this.centTarget.velocityY);
-            if (this.camRoprX != this.scrollTargetX && this.scrollSpeedX == 0)
+            if (this.cameraX != this.scrollTargetX && this.scrollSpeedX == 0)
             {
                 this.scrollSpeedX = 1;
             }
-            if (this.camRopY != this.scrollTargetY && this.scrollSpeedY == 0)
+            if (this.cameraY != this.scrollTargetY && this.scrollSpeedY == 0)
             {
                 this.scrollSpeedY = 1;
             }
@@ -568,20 +566,20 @@ public final class BattleBoard implements ResourceConfig
         boolean flag0 = false;
         int xTarget = this.scrollTargetX - this.centerOffX;
         int xTminSpeed = xTarget - this.scrollSpeedX - this.curSpeedX;
-        if (this.camRoprX < xTminSpeed)
+        if (this.cameraX < xTminSpeed)
         {
-            this.camRoprX += this.scrollSpeedX + this.curSpeedX;
-            if (distance(this.camRoprX, xTminSpeed) > 20)
+            this.cameraX += this.scrollSpeedX + this.curSpeedX;
+            if (distance(this.cameraX, xTminSpeed) > 20)
             {
                 this.curSpeedX += 2;
             }
         }
         else
         {
-            if (this.camRoprX > xTarget)
+            if (this.cameraX > xTarget)
             {
-                this.camRoprX -= this.scrollSpeedX + this.curSpeedX;
-                if (distance(this.camRoprX, xTminSpeed) > 20)
+                this.cameraX -= this.scrollSpeedX + this.curSpeedX;
+                if (distance(this.cameraX, xTminSpeed) > 20)
                 {
                     this.curSpeedX += 2;
                 }
@@ -590,26 +588,26 @@ public final class BattleBoard implements ResourceConfig
             {
                 this.curSpeedX = 0;
                 this.scrollSpeedX = 0;
-                this.camRoprX = this.scrollTargetX - this.centerOffX;
+                this.cameraX = this.scrollTargetX - this.centerOffX;
                 flag0 = true;
             }
         }
         int yTarget = this.scrollTargetY - this.centerOffY;
         int prev = yTarget - this.scrollSpeedY - this.curSpeedY;
-        if (this.camRopY < prev)
+        if (this.cameraY < prev)
         {
-            this.camRopY += this.scrollSpeedY + this.curSpeedY;
-            if (distance(this.camRopY, prev) > 20)
+            this.cameraY += this.scrollSpeedY + this.curSpeedY;
+            if (distance(this.cameraY, prev) > 20)
             {
                 this.curSpeedY += 2;
             }
         }
         else
         {
-            if (this.camRopY > this.scrollTargetY - this.centerOffY)
+            if (this.cameraY > this.scrollTargetY - this.centerOffY)
             {
-                this.camRopY -= this.scrollSpeedY + this.curSpeedY;
-                if (distance(this.camRopY, prev) > 20)
+                this.cameraY -= this.scrollSpeedY + this.curSpeedY;
+                if (distance(this.cameraY, prev) > 20)
                 {
                     this.curSpeedY += 2;
                 }
@@ -618,41 +616,41 @@ public final class BattleBoard implements ResourceConfig
             {
                 this.curSpeedY = 0;
                 this.scrollSpeedY = 0;
-                this.camRopY = this.scrollTargetY - this.centerOffY;
+                this.cameraY = this.scrollTargetY - this.centerOffY;
                 flag0 = true;
             }
         }
-        if (this.camRoprX <= this.boundLeft)
+        if (this.cameraX <= this.boundLeft)
         {
-            this.camRoprX = this.boundLeft;
+            this.cameraX = this.boundLeft;
             flag = true;
         }
         else
         {
-            if (this.camRoprX >= this.boundRight - this.viewW)
+            if (this.cameraX >= this.boundRight - this.viewW)
             {
-                this.camRoprX = this.boundRight - this.viewW;
+                this.cameraX = this.boundRight - this.viewW;
                 flag = true;
             }
         }
-        if (this.camRopY <= this.boundTop)
+        if (this.cameraY <= this.boundTop)
         {
-            this.camRopY = this.boundTop;
+            this.cameraY = this.boundTop;
             flag0 = true;
         }
         else
         {
-            if (this.camRopY >= this.boundBottom - this.viewH)
+            if (this.cameraY >= this.boundBottom - this.viewH)
             {
-                this.camRopY = this.boundBottom - this.viewH;
+                this.cameraY = this.boundBottom - this.viewH;
                 flag0 = true;
             }
         }
-        // The page loader is resumed once: both flags must be set and scrollNotify must be on,
+        // The script is resumed once: both flags must be set and scrollNotify must be on,
         // after which scrollNotify is cleared.
         if (flag && flag0 && this.scrollNotify)
         {
-            this.editorCanvas.script.resumeFromWait();
+            this.canvas.script.resumeFromWait();
             this.scrollNotify = !this.scrollNotify;
         }
         return;
@@ -761,7 +759,7 @@ public final class BattleBoard implements ResourceConfig
                     // flag is cleared only after it.
                     this.release();
                     ChessCanvas.releaseAllResources();
-                    this.editorCanvas.setScreen(4, false);
+                    this.canvas.setScreen(4, false);
                     ChessCanvas.flag = false;
                 }
                 else
@@ -774,15 +772,15 @@ public final class BattleBoard implements ResourceConfig
                             break;
                         case 1:
                             this.menuOpen = !this.menuOpen;
-                            this.editorCanvas.resumeMusic();
+                            this.canvas.resumeMusic();
                             break;
                         case 2:
                             ChessCanvas.soundOn = !ChessCanvas.soundOn;
-                            this.editorCanvas.applySoundSetting();
+                            this.canvas.applySoundSetting();
                             break;
                         case 3:
                             ChessCanvas.helpReturnScreen = 3;
-                            this.editorCanvas.setScreen(7, true);
+                            this.canvas.setScreen(7, true);
                             break;
                         // Line 4 only raises the confirmation; leaving happens on the next confirm
                         // key.
@@ -821,7 +819,7 @@ public final class BattleBoard implements ResourceConfig
         this.btnActOrMenu.paint(g, 0, 0, false);
         ChessCanvas.drawImage(g, ChessCanvas.getImage(54), this.btnActOrMenu.x - (ChessCanvas.getImage(54).getWidth() / 2), this.btnActOrMenu.posY - ChessCanvas.getImage(54).getHeight() - 15, 0, 0);
         Image qs = ChessCanvas.getImage(22);
-        String txts = this.editorCanvas.texts[27];
+        String txts = this.canvas.texts[27];
         ChessCanvas.drawBitmapText(g, qs, this.leftName, txts, 0, this.leftAvatar.posY + 30 + 5, 0);
         ChessCanvas.drawBitmapText(g, qs, this.rightName, txts, 240, this.rightAvatar.posY + 30 + 5, 24);
         // The two halves of image 81 mark each side's colour. Which half goes to which avatar
@@ -841,48 +839,48 @@ public final class BattleBoard implements ResourceConfig
         // Only newly exposed tile columns and rows are painted into the buffer. At most one strip
         // per axis is painted each frame, and the row strip uses the new column range, so the
         // corner is included.
-        int scrCol0 = this.camRoprX / this.tileW;
-        int scrRow0 = this.camRopY / this.tileH;
-        int scrCol1 = (this.camRoprX + this.innerScrW) / this.tileW;
-        int scrRow1 = (this.camRopY + this.innerScrH) / this.tileH;
-        if (scrCol0 != this.horiMin || scrCol1 != this.horiMax)
+        int scrCol0 = this.cameraX / this.tileW;
+        int scrRow0 = this.cameraY / this.tileH;
+        int scrCol1 = (this.cameraX + this.innerScrW) / this.tileW;
+        int scrRow1 = (this.cameraY + this.innerScrH) / this.tileH;
+        if (scrCol0 != this.paintedColMin || scrCol1 != this.paintedColMax)
         {
-            if (scrCol1 > this.horiMax)
+            if (scrCol1 > this.paintedColMax)
             {
-                this.paintBlock(this.horiMax + 1, scrRow0, scrCol1, scrRow1);
+                this.paintBlock(this.paintedColMax + 1, scrRow0, scrCol1, scrRow1);
             }
             else
             {
-                if (scrCol0 < this.horiMin)
+                if (scrCol0 < this.paintedColMin)
                 {
-                    this.paintBlock(scrCol0, scrRow0, this.horiMin - 1, scrRow1);
+                    this.paintBlock(scrCol0, scrRow0, this.paintedColMin - 1, scrRow1);
                 }
             }
-            this.horiMin = scrCol0;
-            this.horiMax = scrCol1;
+            this.paintedColMin = scrCol0;
+            this.paintedColMax = scrCol1;
         }
-        if (scrRow0 != this.cursurY || scrRow1 != this.cursurH)
+        if (scrRow0 != this.paintedRowMin || scrRow1 != this.paintedRowMax)
         {
-            if (scrRow1 > this.cursurH)
+            if (scrRow1 > this.paintedRowMax)
             {
-                this.paintBlock(scrCol0, this.cursurH + 1, scrCol1, scrRow1);
+                this.paintBlock(scrCol0, this.paintedRowMax + 1, scrCol1, scrRow1);
             }
             else
             {
-                if (scrRow0 < this.cursurY)
+                if (scrRow0 < this.paintedRowMin)
                 {
-                    this.paintBlock(scrCol0, scrRow0, scrCol1, this.cursurY - 1);
+                    this.paintBlock(scrCol0, scrRow0, scrCol1, this.paintedRowMin - 1);
                 }
             }
-            this.cursurY = scrRow0;
-            this.cursurH = scrRow1;
+            this.paintedRowMin = scrRow0;
+            this.paintedRowMax = scrRow1;
         }
         // the back buffer wraps around, so the visible area may come in up to four pieces
-        int clipX0 = this.camRoprX % this.mapFullPixelW;
-        int clipY0 = this.camRopY % this.mapFullPixelH;
-        int clipX1 = (this.camRoprX + this.innerScrW) % this.mapFullPixelW;
-        int clipY1 = (this.camRopY + this.innerScrH) % this.mapFullPixelH;
-        // Example with a 275-pixel buffer and a 250-pixel inner width: camRoprX 100 gives clipX0
+        int clipX0 = this.cameraX % this.bufPixelW;
+        int clipY0 = this.cameraY % this.bufPixelH;
+        int clipX1 = (this.cameraX + this.innerScrW) % this.bufPixelW;
+        int clipY1 = (this.cameraY + this.innerScrH) % this.bufPixelH;
+        // Example with a 275-pixel buffer and a 250-pixel inner width: cameraX 100 gives clipX0
         // 100 and clipX1 75. The strip is then drawn as 175 pixels taken from x 100, followed by
         // 75 pixels taken from x 0 and placed at screen x 175.
         boolean drawRight = clipX0 < clipX1;
@@ -893,20 +891,20 @@ public final class BattleBoard implements ResourceConfig
         }
         else if (drawBottom)
         {
-            int leftClipWidth = this.mapFullPixelW - clipX0;
+            int leftClipWidth = this.bufPixelW - clipX0;
             this.drawBuffer(g, clipX0, clipY0, leftClipWidth, this.innerScrH, 0, 0);
             this.drawBuffer(g, 0, clipY0, clipX1, this.innerScrH, leftClipWidth, 0);
         }
         else if (drawRight)
         {
-            int topClipHeight = this.mapFullPixelH - clipY0;
+            int topClipHeight = this.bufPixelH - clipY0;
             this.drawBuffer(g, clipX0, clipY0, this.innerScrW, topClipHeight, 0, 0);
             this.drawBuffer(g, clipX0, 0, this.innerScrW, clipY1, 0, topClipHeight);
         }
         else
         {
-            int leftClipWidth = this.mapFullPixelW - clipX0;
-            int topClipHeight = this.mapFullPixelH - clipY0;
+            int leftClipWidth = this.bufPixelW - clipX0;
+            int topClipHeight = this.bufPixelH - clipY0;
             this.drawBuffer(g, clipX0, clipY0, leftClipWidth, topClipHeight, 0, 0);
             this.drawBuffer(g, 0, clipY0, clipX1, topClipHeight, leftClipWidth, 0);
             this.drawBuffer(g, clipX0, 0, leftClipWidth, clipY1, 0, topClipHeight);
@@ -917,7 +915,7 @@ public final class BattleBoard implements ResourceConfig
         g.setClip(0, 0, 240, 340);
         this.cursor.x = this.curPoiCol * this.tileW;
         this.cursor.posY = this.curPoiRow * this.tileH + this.offY;
-        this.cursor.paint(g, this.camRoprX, this.camRopY, false);
+        this.cursor.paint(g, this.cameraX, this.cameraY, false);
         // Piece positions are recomputed from their cells each frame: 13 pixels right and 22 down
         // inside the tile, plus offY. Pieces overlapping the visible window get the grey shadow
         // and paint with false; the rest paint with true.
@@ -934,18 +932,18 @@ public final class BattleBoard implements ResourceConfig
                                 this.pieces[row][col].posY,
                                 this.pieces[row][col].x + 20,
                                 this.pieces[row][col].posY + 30,
-                                this.camRoprX,
-                                this.camRopY + 50 + this.offY,
-                                this.camRoprX + this.innerScrW + 20,
-                                this.camRopY + 20 + this.offY + this.innerScrH))
+                                this.cameraX,
+                                this.cameraY + 50 + this.offY,
+                                this.cameraX + this.innerScrW + 20,
+                                this.cameraY + 20 + this.offY + this.innerScrH))
                     {
                         g.setColor(150, 150, 150);
-                        g.fillRoundRect(this.pieces[row][col].x - 10 - this.camRoprX, this.pieces[row][col].posY - 6 - this.camRopY, 20, 6, 5, 5);
-                        this.pieces[row][col].paint(g, this.camRoprX, this.camRopY, false);
+                        g.fillRoundRect(this.pieces[row][col].x - 10 - this.cameraX, this.pieces[row][col].posY - 6 - this.cameraY, 20, 6, 5, 5);
+                        this.pieces[row][col].paint(g, this.cameraX, this.cameraY, false);
                     }
                     else
                     {
-                        this.pieces[row][col].paint(g, this.camRoprX, this.camRopY, true);
+                        this.pieces[row][col].paint(g, this.cameraX, this.cameraY, true);
                     }
                 }
             }
@@ -962,7 +960,7 @@ public final class BattleBoard implements ResourceConfig
             {
                 g.setColor(65535);
             }
-            g.drawChar(this.currentPiece().getLabel(), this.currentPiece().x - this.camRoprX, this.currentPiece().posY - 15 - this.camRopY, 0);
+            g.drawChar(this.currentPiece().getLabel(), this.currentPiece().x - this.cameraX, this.currentPiece().posY - 15 - this.cameraY, 0);
         }
         this.drawHint(g);
         this.drawMenu(g);
@@ -1076,8 +1074,8 @@ public final class BattleBoard implements ResourceConfig
             return true;
         }
         int closedNum = 0;
-        int activeCan = 0;
-        int noEmpty = 0;
+        int computerNum = 0;
+        int playerNum = 0;
         int emptyNum = 0;
         int row = 0;
         while (row < this.pieces.length)
@@ -1093,13 +1091,13 @@ public final class BattleBoard implements ResourceConfig
                     {
                         closedNum++;
                     }
-                    else if (this.canAct(pc))
+                    else if (this.isComputerPiece(pc))
                     {
-                        activeCan++;
+                        computerNum++;
                     }
                     else
                     {
-                        noEmpty++;
+                        playerNum++;
                     }
                 }
                 else
@@ -1112,18 +1110,18 @@ public final class BattleBoard implements ResourceConfig
 
             ++row;
         }
-        // Decided only when no piece is closed and at least one cell is empty. canAct pieces have
-        // the computer's colour, so none left is a win. Otherwise, no open piece of the player's
+        // Decided only when no piece is closed and at least one cell is empty. None of the
+        // computer's colour left is a win. Otherwise, no open piece of the player's
         // colour left is a loss.
         if (emptyNum != 0 && closedNum == 0)
         {
-            if (activeCan == 0)
+            if (computerNum == 0)
             {
                 System.out.println("player win");
                 this.gameState = 1;
                 return true;
             }
-            if (noEmpty == 0)
+            if (playerNum == 0)
             {
                 this.gameState = 2;
                 System.out.println("player lost");
@@ -1135,11 +1133,11 @@ public final class BattleBoard implements ResourceConfig
 
     public final void aiTurn()
     {
-        this.updateStable();
+        this.updateHoverLabel();
         this.checkWinLoss();
 
         // Planning runs only while npcState is 0. Capture and open plans set it to -1 so the turn
-        // is not planned twice while animations play. It returns to 0 when a later toggleMenu
+        // is not planned twice while animations play. It returns to 0 when a later passTurn
         // gives the turn back to the computer. If no plan is found, npcState stays 0 and planning
         // repeats next tick, while the idle counter in checkWinLoss keeps running.
         if (this.npcCtrl && this.topText == null && !this.menuOpen)
@@ -1171,7 +1169,7 @@ public final class BattleBoard implements ResourceConfig
                             {
                                 vnc.addElement(pc);
                             }
-                            else if (this.canAct(pc))
+                            else if (this.isComputerPiece(pc))
                             {
                                 vnc0.addElement(pc);
                                 pc.captureTargets = this.findEatable(pc.type, i2, col2);
@@ -1481,7 +1479,7 @@ public final class BattleBoard implements ResourceConfig
             case 2:
                 if (this.currentPiece().frameEnded)
                 {
-                    this.toggleMenu();
+                    this.passTurn();
                     if (this.npcCtrl)
                     {
                         System.out.println("o npcCtrl");
@@ -1519,7 +1517,7 @@ public final class BattleBoard implements ResourceConfig
 
                         System.out.println("EAT OVER");
 
-                        this.toggleMenu();
+                        this.passTurn();
                         if (this.npcCtrl)
                         {
                             System.out.println("npcCtrl");
@@ -1697,7 +1695,7 @@ public final class BattleBoard implements ResourceConfig
                 {
                     if ((keys & 64) != 0)
                     {
-                        this.editorCanvas.pause();
+                        this.canvas.pause();
                     }
                 }
             }
@@ -1743,7 +1741,7 @@ public final class BattleBoard implements ResourceConfig
                         this.setPhase(0);
                         return;
                     }
-                    if (isEmptyPiece(this.currentPiece()))
+                    if (isClosedPiece(this.currentPiece()))
                     {
                         this.setPhase(2);
                         return;
@@ -1751,7 +1749,7 @@ public final class BattleBoard implements ResourceConfig
                     this.selectedCol = this.curPoiCol;
                     this.selectedRow = this.curPoiRow;
                     // the opponent's pieces cannot be picked up
-                    if (this.canAct(this.selectedPiece()))
+                    if (this.isComputerPiece(this.selectedPiece()))
                     {
                         this.setPhase(0);
                         return;
@@ -1806,7 +1804,7 @@ public final class BattleBoard implements ResourceConfig
                     {
                         this.pieces[this.curPoiRow][this.curPoiCol] = this.selectedPiece();
                         this.pieces[this.selectedRow][this.selectedCol] = null;
-                        this.toggleMenu();
+                        this.passTurn();
 
                         if (this.npcCtrl)
                         {
@@ -1862,7 +1860,7 @@ public final class BattleBoard implements ResourceConfig
                         else if (st0 == 1)
                         {
                             // rank 1 captures by jumping over exactly one piece
-                            if (this.isClearPath(this.selectedRow, this.selectedCol, this.curPoiRow, this.curPoiCol) && this.pieces[this.curPoiRow][this.curPoiCol].isActive())
+                            if (this.isJumpPath(this.selectedRow, this.selectedCol, this.curPoiRow, this.curPoiCol) && this.pieces[this.curPoiRow][this.curPoiCol].isActive())
                             {
                                 correct = true;
                             }
@@ -1881,7 +1879,7 @@ public final class BattleBoard implements ResourceConfig
                     {
                         if (ChessCanvas.randomInt(0, 100) < 12)
                         {
-                            if (this.canAct(this.currentPiece()))
+                            if (this.isComputerPiece(this.currentPiece()))
                             {
                                 this.turnSide = 4;
                             }
@@ -1941,7 +1939,7 @@ public final class BattleBoard implements ResourceConfig
      * True for pieces not of the player's colour. While playerColor is still -1, black pieces
      * count.
      */
-    private boolean canAct(Piece tile)
+    private boolean isComputerPiece(Piece tile)
     {
         if (this.playerColor == 1)
         {
@@ -1950,7 +1948,7 @@ public final class BattleBoard implements ResourceConfig
         return tile.isBlack();
     }
 
-    private static boolean isEmptyPiece(Piece tile)
+    private static boolean isClosedPiece(Piece tile)
     {
         if (tile != null && tile.pieceState == 0)
         {
@@ -2069,7 +2067,7 @@ public final class BattleBoard implements ResourceConfig
         {
             for (int r1 = r0; r1 >= 0; --r1)
             {
-                if (this.pieces[r1][c0] != null && this.isClearPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
+                if (this.pieces[r1][c0] != null && this.isJumpPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
                 {
                     System.out.println(" pao eat" + this.pieces[r1][c0].getRank() + " on up");
                     canEat.addElement(this.pieces[r1][c0]);
@@ -2079,7 +2077,7 @@ public final class BattleBoard implements ResourceConfig
 
             for (int r1 = r0; r1 < this.scrRowNum; ++r1)
             {
-                if (!this.rowOver(r0 + 1) && this.pieces[r1][c0] != null && this.isClearPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
+                if (!this.rowOver(r0 + 1) && this.pieces[r1][c0] != null && this.isJumpPath(r0, c0, r1, c0) && curr.isOpponent(this.pieces[r1][c0]) && this.pieces[r1][c0].isActive())
                 {
                     System.out.println(" pao eat" + this.pieces[r1][c0].getRank() + " on down");
                     canEat.addElement(this.pieces[r1][c0]);
@@ -2089,7 +2087,7 @@ public final class BattleBoard implements ResourceConfig
 
             for (int c1 = c0; c1 >= 0; --c1)
             {
-                if (this.pieces[r0][c1] != null && this.isClearPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
+                if (this.pieces[r0][c1] != null && this.isJumpPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
                 {
                     System.out.println(" pao eat" + this.pieces[r0][c1].getRank() + " on left");
                     canEat.addElement(this.pieces[r0][c1]);
@@ -2099,7 +2097,7 @@ public final class BattleBoard implements ResourceConfig
 
             for (int c1 = c0; c1 < this.scrColNum; ++c1)
             {
-                if (this.pieces[r0][c1] != null && this.isClearPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
+                if (this.pieces[r0][c1] != null && this.isJumpPath(r0, c0, r0, c1) && curr.isOpponent(this.pieces[r0][c1]) && this.pieces[r0][c1].isActive())
                 {
                     System.out.println(" pao eat" + this.pieces[r0][c1].getRank() + " on right");
                     canEat.addElement(this.pieces[r0][c1]);
@@ -2227,7 +2225,7 @@ public final class BattleBoard implements ResourceConfig
     {
         if (y >= 0 && y < this.scrRowNum && x >= 0 && x < this.scrColNum)
         {
-            return playerSide(this.mapIds[y][x]);
+            return isWalkableTile(this.mapIds[y][x]);
         }
         return false;
     }
@@ -2324,7 +2322,7 @@ public final class BattleBoard implements ResourceConfig
      * step sign serves both axes, so the result only means something when start and end share a
      * row or a column.
      */
-    private boolean isClearPath(int rowBegin, int colBegin, int rowEnd, int colEnd)
+    private boolean isJumpPath(int rowBegin, int colBegin, int rowEnd, int colEnd)
     {
         int step = 1;
         int tai = 0;
@@ -2362,7 +2360,7 @@ public final class BattleBoard implements ResourceConfig
             {
                 tai = this.mapIds[j][k];
 
-                if (!playerSide(tai) && tai != 7 || this.pieces[j][k] != null)
+                if (!isWalkableTile(tai) && tai != 7 || this.pieces[j][k] != null)
                 {
                     ++gc;
                 }
@@ -2423,9 +2421,8 @@ public final class BattleBoard implements ResourceConfig
         }
 
         this.cursor.update();
-        Sprite cursor = this.cursor;
         this.cursor.speedX = 0;
-        cursor.gravity = 0;
+        this.cursor.gravity = 0;
     }
 
     /**
