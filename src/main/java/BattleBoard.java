@@ -486,13 +486,13 @@ public final class BattleBoard implements ResourceConfig
     }
 
     /**
-     * With flag true the camera jumps and the buffer is repainted; with false only a scroll target
+     * With immediate true the camera jumps and the buffer is repainted; with false only a scroll target
      * is stored. Either way centTarget stays set, so updateScroll follows the sprite every tick.
      */
-    private void focusOn(Sprite sp, boolean flag)
+    private void focusOn(Sprite sp, boolean immediate)
     {
         this.centTarget = sp;
-        this.scroll(this.centTarget.x, this.centTarget.posY, this.centTarget.speedX, this.centTarget.gravity, flag);
+        this.scroll(this.centTarget.x, this.centTarget.posY, this.centTarget.speedX, this.centTarget.gravity, immediate);
         this.centTarget = sp;
         return;
     }
@@ -712,11 +712,11 @@ public final class BattleBoard implements ResourceConfig
             }
             ChessCanvas.drawSoftKeys(ctx, 9, ChessCanvas.getImage(1), 240, 320);
         }
-        // While ChessCanvas.flag is set, the quit confirmation covers the whole screen.
+        // While ChessCanvas.quitConfirm is set, the quit confirmation covers the whole screen.
         // Subtraction binds tighter than >>, so the prompt's x is (240 − width) / 2. Anchors 36
         // and 40 are bottom-left and bottom-right, which puts the two soft-key labels in the lower
         // corners.
-        if (ChessCanvas.flag)
+        if (ChessCanvas.quitConfirm)
         {
             ctx.setColor(0);
             ctx.fillRect(0, 0, 240, 320);
@@ -735,7 +735,7 @@ public final class BattleBoard implements ResourceConfig
      */
     private void handleMenuKey(int keys)
     {
-        if ((keys & 4) != 0 && !ChessCanvas.flag)
+        if ((keys & 4) != 0 && !ChessCanvas.quitConfirm)
         {
             if (this.menuLine > 0)
             {
@@ -744,7 +744,7 @@ public final class BattleBoard implements ResourceConfig
         }
         else
         {
-            if ((keys & 8) != 0 && !ChessCanvas.flag)
+            if ((keys & 8) != 0 && !ChessCanvas.quitConfirm)
             {
                 if (this.menuLine < 4)
                 {
@@ -753,14 +753,14 @@ public final class BattleBoard implements ResourceConfig
             }
             else if ((keys & 32) != 0 || (keys & 16) != 0)
             {
-                if (ChessCanvas.flag)
+                if (ChessCanvas.quitConfirm)
                 {
                     // release and releaseAllResources run before setScreen, and the confirmation
                     // flag is cleared only after it.
                     this.release();
                     ChessCanvas.releaseAllResources();
                     this.canvas.setScreen(4, false);
-                    ChessCanvas.flag = false;
+                    ChessCanvas.quitConfirm = false;
                 }
                 else
                 {
@@ -785,16 +785,16 @@ public final class BattleBoard implements ResourceConfig
                         // Line 4 only raises the confirmation; leaving happens on the next confirm
                         // key.
                         case 4:
-                            ChessCanvas.flag = true;
+                            ChessCanvas.quitConfirm = true;
                             break;
                     }
                 }
             }
             else if ((keys & 64) != 0)
             {
-                if (ChessCanvas.flag)
+                if (ChessCanvas.quitConfirm)
                 {
-                    ChessCanvas.flag = false;
+                    ChessCanvas.quitConfirm = false;
                 }
                 else
                 {

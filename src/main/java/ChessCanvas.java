@@ -28,9 +28,9 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
    public int screen;
    public int stage;
    public static boolean exitConfirm;
-   public static boolean flag;
+   public static boolean quitConfirm;
    public static Image logoImage;
-   public static Font font = Font.getFont(0, 0, 0);
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public static int charWidth = stringWidth(font, "\u4e2d");
    public static int fontHeight = font.getHeight();
    private static String errorLog = "";
@@ -115,12 +115,6 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
    public String[] textLines;
    public boolean textVisible;
    public int textWidth = 175;
-
-   static {
-      int[] defaultScores = new int[]{5000, 4000, 3000, 2000, 1000};
-      String[] defaultNames = new String[]{"ABC", "ABC", "ABC", "ABC", "ABC"};
-      char[] defaultInitials = new char[]{'A', 'A', 'A'};
-   }
 
    public ChessCanvas(GameMidlet midlet) {
       this.setFullScreenMode(true);
@@ -281,15 +275,15 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          this.storyActors.addActor(this.script.getValueAt(1), this.script.getString(2));
          return;
       case 11:
-         this.setOption(this.storyActors.indexOfActor(this.script.getString(1)), this.script.getValueAt(2));
+         this.setActorAction(this.storyActors.indexOfActor(this.script.getString(1)), this.script.getValueAt(2));
          return;
       case 12:
          if(this.script.getValueAt(1) == 0) {
-            this.hideOption(this.storyActors.indexOfActor(this.script.getString(2)));
+            this.hideActor(this.storyActors.indexOfActor(this.script.getString(2)));
             return;
          }
 
-         this.showOption(this.storyActors.indexOfActor(this.script.getString(2)), this.script.getValueAt(3) == 1);
+         this.showActor(this.storyActors.indexOfActor(this.script.getString(2)), this.script.getValueAt(3) == 1);
          return;
       case 13:
          this.setText(this.script.getString(1), this.script.getString(2));
@@ -645,7 +639,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       int itemHeight = imageHeight(8) / 7;
       int boxWidth = imageWidth(8) + 20;
       int boxHeight = itemHeight + 8;
-      drawPanel(g, 120, 280 - boxHeight / 4, boxWidth, boxHeight, (Image)null, new int[]{16776960, 16742400, 154621}, true, 0, 0, 17);
+      drawPanel(g, 120, 280 - boxHeight / 4, boxWidth, boxHeight, (Image)null, ResourceConfig.colorsAlt, true, 0, 0, 17);
       drawFrame(g, this.menuIndex, getImage(8), 120, 280, 0, 17, imageWidth(8), itemHeight);
       int arrowWidth = imageWidth(7);
       // anchorOffset(17, ...) >> 16 is half the box width. The left arrow therefore sits one pixel
@@ -902,17 +896,17 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       System.gc();
    }
 
-   private void setOption(int index, int action) {
+   private void setActorAction(int index, int action) {
       Sprite actor = this.storyActors.getActor(index);
       actor.selectAction(action);
    }
 
-   private void hideOption(int index) {
+   private void hideActor(int index) {
       Sprite actor = this.storyActors.getActor(index);
       actor.hidden = true;
    }
 
-   private void showOption(int index, boolean atTop) {
+   private void showActor(int index, boolean atTop) {
       Sprite actor = this.storyActors.getActor(index);
       actor.hidden = false;
       if(atTop) {
@@ -982,12 +976,12 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       }
    }
 
-   private void loadBattle(String mapFile, String tileFile, String backgroundFile, int columns, int rows, String playerName, String enemyName) {
+   private void loadBattle(String mapFile, String tileFile, String backgroundFile, int playerActor, int enemyActor, String playerName, String enemyName) {
       // The previous board and every cached resource are dropped before the new board loads, so
       // only one level is held at a time.
       this.releaseBattle();
       this.board = new BattleBoard(this);
-      this.board.loadLevel(tileFile, mapFile, backgroundFile, columns, rows, playerName, enemyName);
+      this.board.loadLevel(tileFile, mapFile, backgroundFile, playerActor, enemyActor, playerName, enemyName);
    }
 
    private void releaseBattle() {
@@ -1349,16 +1343,16 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
     */
    private final int mapKeyCode(int keyCode) {
       int code = Math.abs(keyCode);
-      if(this.getGameAction(keyCode) == 2) {
+      if(this.getGameAction(keyCode) == LEFT) {
          return 2;
       }
-      if(this.getGameAction(keyCode) == 5) {
+      if(this.getGameAction(keyCode) == RIGHT) {
          return 5;
       }
-      if(this.getGameAction(keyCode) == 1) {
+      if(this.getGameAction(keyCode) == UP) {
          return 1;
       }
-      if(this.getGameAction(keyCode) == 6) {
+      if(this.getGameAction(keyCode) == DOWN) {
          return 6;
       }
       if(code == 20 || code == 5) {
@@ -1418,16 +1412,16 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
     */
    private final int mapKeyMask(int keyCode) {
       int code = Math.abs(keyCode);
-      if(this.getGameAction(keyCode) == 2) {
+      if(this.getGameAction(keyCode) == LEFT) {
          return 1;
       }
-      if(this.getGameAction(keyCode) == 5) {
+      if(this.getGameAction(keyCode) == RIGHT) {
          return 2;
       }
-      if(this.getGameAction(keyCode) == 1) {
+      if(this.getGameAction(keyCode) == UP) {
          return 4;
       }
-      if(this.getGameAction(keyCode) == 6) {
+      if(this.getGameAction(keyCode) == DOWN) {
          return 8;
       }
       if(code == 20 || code == 5) {
@@ -2193,8 +2187,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
       }
 
       if(soundOn && players != null && currentPlayer != null) {
-         // 400 is Player.STARTED
-         if(currentPlayer.getState() == 400) {
+         if(currentPlayer.getState() == Player.STARTED) {
             return;
          }
 
@@ -2228,7 +2221,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
             return;
          }
 
-         if(players[track].getState() != 400) {
+         if(players[track].getState() != Player.STARTED) {
             return;
          }
 
@@ -2423,7 +2416,7 @@ public final class ChessCanvas extends Canvas implements Runnable, ResourceConfi
          for(int i = 0; i < this.linesPerPage; ++i) {
             int index = this.textPage * this.linesPerPage + i;
             if(index < count) {
-               g.drawString(new StringBuffer().append(this.textLines[index]).toString(), x + 2, y + fontHeight * i - 1, 0);
+               g.drawString(this.textLines[index], x + 2, y + fontHeight * i - 1, 0);
             }
          }
       }

@@ -92,9 +92,9 @@ public class MenuTest {
     assertSame(board, FlowTest.board());
 
     GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
-    assertEquals(true, GameHarness.get(canvas().getClass(), "flag"));
+    assertEquals(true, GameHarness.get(canvas().getClass(), "quitConfirm"));
     GameHarness.press(GameHarness.RIGHT_SOFT);
-    assertEquals(false, GameHarness.get(canvas().getClass(), "flag"));
+    assertEquals(false, GameHarness.get(canvas().getClass(), "quitConfirm"));
     assertEquals(3, GameHarness.screen());
     GameHarness.press(GameHarness.FIRE, GameHarness.FIRE);
     GameHarness.waitFor("the menu", () -> GameHarness.screen() == 4);
