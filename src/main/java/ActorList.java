@@ -84,11 +84,11 @@ public final class ActorList
     }
 
     /**
-     * Returns the index of the first actor whose name equals atex exactly, or -1 if none does.
+     * Returns the index of the first actor with exactly this name, or -1 if none has it.
      */
-    public final int indexOfActor(String atex) {
+    public final int indexOfActor(String name) {
         for (int i = 0; i < this.getActorCount(); i++) {
-            if (this.getActor(i).name.compareTo(atex) == 0) {
+            if (this.getActor(i).name.compareTo(name) == 0) {
                 return i;
             }
         }

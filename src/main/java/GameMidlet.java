@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMidlet extends MIDlet {
 
-  public static ChessCanvas resources;
+  public static ChessCanvas canvas;
   public Display display;
   public static GameMidlet instance;
   public static ChessCanvas screen;
@@ -17,15 +17,15 @@ public class GameMidlet extends MIDlet {
   public GameMidlet() {
     instance = this;
     display = Display.getDisplay(this);
-    resources = new ChessCanvas(this);
-    screen = resources;
+    canvas = new ChessCanvas(this);
+    screen = canvas;
     setScreen(screen);
-    resources.thread = new Thread(resources);
-    resources.thread.start();
+    canvas.thread = new Thread(canvas);
+    canvas.thread.start();
   }
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    resources = null;
+    canvas = null;
     notifyDestroyed();
   }
 
@@ -34,7 +34,7 @@ public class GameMidlet extends MIDlet {
   public void startApp() throws MIDletStateChangeException {}
 
   /**
-   * Goes through destroyApp(true), which drops resources before notifyDestroyed.
+   * Goes through destroyApp(true), which drops the canvas before notifyDestroyed.
    */
   public static void exitApp() {
     try {

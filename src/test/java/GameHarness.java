@@ -28,7 +28,7 @@ final class GameHarness {
     waitFor("the game's MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
         && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
     midlet = MIDletBridge.getCurrentMIDlet();
-    canvas = get(midlet.getClass(), "resources");
+    canvas = get(midlet.getClass(), "canvas");
   }
 
   /** From the title, left soft goes straight to the menu. */

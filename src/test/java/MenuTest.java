@@ -108,6 +108,6 @@ public class MenuTest {
     assertEquals(20, GameHarness.screen());
     GameHarness.press(GameHarness.RIGHT_SOFT);
     GameHarness.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != GameHarness.midlet);
-    assertNull(GameHarness.get(GameHarness.midlet.getClass(), "resources"));
+    assertNull(GameHarness.get(GameHarness.midlet.getClass(), "canvas"));
   }
 }
