@@ -134,10 +134,10 @@ public final class BattleBoard implements ResourceConfig
         if (this.topText != null)
         {
             Image img = ChessCanvas.getImage(22);
-            String txts = this.canvas.texts[27];
+            String charset = this.canvas.texts[27];
             int y = 160 - (ChessCanvas.fontHeight >> 1);
             ChessCanvas.drawPanel(ctx, 0, y - 4, 240, ChessCanvas.fontHeight + 8, null, ResourceConfig.colorsMain, true, -1, -1, 0);
-            ChessCanvas.drawBitmapText(ctx, img, this.bottomText, txts, 4, y - img.getHeight() - 4, 0);
+            ChessCanvas.drawBitmapText(ctx, img, this.bottomText, charset, 4, y - img.getHeight() - 4, 0);
             ctx.setColor(0);
             ctx.drawString(this.topText, 4, y, 0);
         }
@@ -698,13 +698,13 @@ public final class BattleBoard implements ResourceConfig
             panY = 160 - (short) (itemXY & 0xffff);
             for (int i = 0; i < 5; i++)
             {
-                int itm = i;
+                int frame = i;
                 // frame 5 shows the sound entry switched off
                 if (!ChessCanvas.soundOn && i == 2)
                 {
-                    itm = 5;
+                    frame = 5;
                 }
-                ChessCanvas.drawFrame(ctx, itm, menu, panX, panY + i * stepDistance, 0, 0, menu.getWidth(), singleH);
+                ChessCanvas.drawFrame(ctx, frame, menu, panX, panY + i * stepDistance, 0, 0, menu.getWidth(), singleH);
                 if (i == this.menuLine)
                 {
                     ChessCanvas.drawPanel(ctx, panX - 4, panY + i * stepDistance - 4, panW - 4, singleH + 8, null, ResourceConfig.colorsAlt, false, 0, 0, 0);
@@ -818,10 +818,10 @@ public final class BattleBoard implements ResourceConfig
         ChessCanvas.drawPanel(g, this.rightAvatar.x - 4, this.rightAvatar.posY - 4, 36, 38, null, ResourceConfig.colorsMain, false, -1, -1, 0);
         this.btnActOrMenu.paint(g, 0, 0, false);
         ChessCanvas.drawImage(g, ChessCanvas.getImage(54), this.btnActOrMenu.x - (ChessCanvas.getImage(54).getWidth() / 2), this.btnActOrMenu.posY - ChessCanvas.getImage(54).getHeight() - 15, 0, 0);
-        Image qs = ChessCanvas.getImage(22);
-        String txts = this.canvas.texts[27];
-        ChessCanvas.drawBitmapText(g, qs, this.leftName, txts, 0, this.leftAvatar.posY + 30 + 5, 0);
-        ChessCanvas.drawBitmapText(g, qs, this.rightName, txts, 240, this.rightAvatar.posY + 30 + 5, 24);
+        Image fontImage = ChessCanvas.getImage(22);
+        String charset = this.canvas.texts[27];
+        ChessCanvas.drawBitmapText(g, fontImage, this.leftName, charset, 0, this.leftAvatar.posY + 30 + 5, 0);
+        ChessCanvas.drawBitmapText(g, fontImage, this.rightName, charset, 240, this.rightAvatar.posY + 30 + 5, 24);
         // The two halves of image 81 mark each side's colour. Which half goes to which avatar
         // depends on playerColor, and nothing is drawn while it is -1.
         if (this.playerColor == 0)
@@ -1008,7 +1008,7 @@ public final class BattleBoard implements ResourceConfig
      */
     private void paintBlock(int fromCol, int fromRow, int toCol, int toRow)
     {
-        DirectGraphics direG = DirectUtils.getDirectGraphics(this.backGraphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(this.backGraphics);
         this.backGraphics.setColor(0);
         int row1 = fromRow;
         while (row1 <= toRow && row1 < this.mapIds.length)
@@ -1021,7 +1021,7 @@ public final class BattleBoard implements ResourceConfig
                 int row0 = row1 % this.bufRowNum * this.tileH;
                 // low byte is the tile index, bits from 12 up the transform
                 int tileIndex = mapId & 255;
-                int angle = mapId >> 12 & 255;
+                int transform = mapId >> 12 & 255;
                 // The tileset is read tileColNum tiles per row. Example with a tileset 5 tiles
                 // wide and 25-pixel tiles: index 12 comes from column 2, row 2, which is pixel
                 // (50, 50).
@@ -1033,7 +1033,7 @@ public final class BattleBoard implements ResourceConfig
                 }
                 else
                 {
-                    ChessCanvas.drawRegionDirect(direG, this.backGraphics, this.tileImage, srcX, srcY, this.tileW, this.tileH, angle, col0, row0, 0);
+                    ChessCanvas.drawRegionDirect(directGraphics, this.backGraphics, this.tileImage, srcX, srcY, this.tileW, this.tileH, transform, col0, row0, 0);
                 }
                 col1++;
             }
@@ -1147,11 +1147,11 @@ public final class BattleBoard implements ResourceConfig
             if (this.npcState == 0)
             {
                 System.out.println("ini");
-                Vector vnc = new Vector();
-                Vector vnc0 = new Vector();
+                Vector closedPieces = new Vector();
+                Vector computerPieces = new Vector();
                 new Vector();
                 new Vector();
-                Vector eat = new Vector();
+                Vector playerPieces = new Vector();
 
                 // Every piece goes into one of three lists: closed pieces (state 0), open pieces
                 // of the computer's colour, and the remaining open pieces. For each computer
@@ -1167,35 +1167,35 @@ public final class BattleBoard implements ResourceConfig
                         {
                             if (pc.pieceState == 0)
                             {
-                                vnc.addElement(pc);
+                                closedPieces.addElement(pc);
                             }
                             else if (this.isComputerPiece(pc))
                             {
-                                vnc0.addElement(pc);
+                                computerPieces.addElement(pc);
                                 pc.captureTargets = this.findEatable(pc.type, i2, col2);
                                 pc.threats = this.findDangers(pc.type, i2, col2);
                             }
                             else
                             {
-                                eat.addElement(pc);
+                                playerPieces.addElement(pc);
                             }
                         }
                     }
                 }
 
-                int blc = vnc.size();
-                int pcs = vnc0.size();
-                int[] stf = new int[pcs];
-                int[] stt = new int[pcs];
+                int closedCount = closedPieces.size();
+                int computerCount = computerPieces.size();
+                int[] order = new int[computerCount];
+                int[] ranks = new int[computerCount];
 
-                for (int i3 = 0; i3 < stf.length; i3++)
+                for (int i3 = 0; i3 < order.length; i3++)
                 {
-                    stf[i3] = i3;
-                    stt[i3] = ((Piece) vnc0.elementAt(i3)).getRank();
+                    order[i3] = i3;
+                    ranks[i3] = ((Piece) computerPieces.elementAt(i3)).getRank();
                 }
 
                 // orders the index list by rank, highest first
-                sortWithIndex(stt, stf, true);
+                sortWithIndex(ranks, order, true);
                 int i4 = 0;
 
                 // Priority order. First, the highest-ranked piece that can capture takes its first
@@ -1204,13 +1204,13 @@ public final class BattleBoard implements ResourceConfig
                 // Then any piece steps to a safe square, and last comes aiFallbackMove.
                 while (true)
                 {
-                    if (i4 >= pcs)
+                    if (i4 >= computerCount)
                     {
                         System.out.println("dange");
 
-                        for (int i0 = 0; i0 < pcs; i0++)
+                        for (int i0 = 0; i0 < computerCount; i0++)
                         {
-                            Piece pc = (Piece) vnc0.elementAt(stf[i0]);
+                            Piece pc = (Piece) computerPieces.elementAt(order[i0]);
                             int acc = this.findPiecePos(pc);
                             int row0 = (short) (acc >> 16);
                             int col0 = (short) (acc & 65535);
@@ -1315,14 +1315,14 @@ public final class BattleBoard implements ResourceConfig
                             }
                         }
 
-                        System.out.println("open closedNum " + blc);
+                        System.out.println("open closedNum " + closedCount);
 
                         // Opening leaves the phase at 2. The turn changes in aiTurn once the
                         // opened piece's animation ends.
-                        if (blc > 0 && ChessCanvas.randomInt(0, 100) < 40)
+                        if (closedCount > 0 && ChessCanvas.randomInt(0, 100) < 40)
                         {
                             System.out.println("oepn ");
-                            int temp = this.findPiecePos((Piece) vnc.elementAt(ChessCanvas.randomInt(0, blc - 1)));
+                            int temp = this.findPiecePos((Piece) closedPieces.elementAt(ChessCanvas.randomInt(0, closedCount - 1)));
                             this.curPoiRow = (short) (temp >> 16);
                             this.curPoiCol = (short) (temp & 65535);
                             this.selectedRow = this.curPoiRow;
@@ -1334,9 +1334,9 @@ public final class BattleBoard implements ResourceConfig
 
                         System.out.println("step");
 
-                        for (int i0 = 0; i0 < pcs; i0++)
+                        for (int i0 = 0; i0 < computerCount; i0++)
                         {
-                            Piece pc = (Piece) vnc0.elementAt(stf[i0]);
+                            Piece pc = (Piece) computerPieces.elementAt(order[i0]);
                             int piecePos = this.findPiecePos(pc);
                             int row1 = (short) (piecePos >> 16);
                             int col1 = (short) (piecePos & 65535);
@@ -1430,9 +1430,9 @@ public final class BattleBoard implements ResourceConfig
 
                             // Reached only on the last piece in rank order, when no piece found a
                             // safe step.
-                            if (i0 >= pcs - 1)
+                            if (i0 >= computerCount - 1)
                             {
-                                this.aiFallbackMove(vnc0, stf);
+                                this.aiFallbackMove(computerPieces, order);
                                 break;
                             }
                         }
@@ -1440,7 +1440,7 @@ public final class BattleBoard implements ResourceConfig
                         break;
                     }
 
-                    Piece pc = (Piece) vnc0.elementAt(stf[i4]);
+                    Piece pc = (Piece) computerPieces.elementAt(order[i4]);
                     int acc = this.findPiecePos(pc);
                     int row2 = (short) (acc >> 16);
                     int col2 = (short) (acc & 65535);
@@ -1559,13 +1559,13 @@ public final class BattleBoard implements ResourceConfig
      * entry in threats are tried, because the inner loop runs once per threat. If none
      * qualifies, no move is made and planning repeats next tick.
      */
-    private void aiFallbackMove(Vector vnc0, int[] stf)
+    private void aiFallbackMove(Vector computerPieces, int[] order)
     {
         int i0 = 0;
 
-        while (i0 < vnc0.size())
+        while (i0 < computerPieces.size())
         {
-            Piece pc = (Piece) vnc0.elementAt(stf[i0]);
+            Piece pc = (Piece) computerPieces.elementAt(order[i0]);
             int no = pc.threats.size();
 
             for (int i1 = 0; i1 < no; i1++)
@@ -1711,10 +1711,10 @@ public final class BattleBoard implements ResourceConfig
      * into phase 0 recursively, which clears the selection and sets the selected and current
      * pieces back to state 2.
      */
-    private void setPhase(int phe)
+    private void setPhase(int next)
     {
-        this.phase = phe;
-        switch (phe)
+        this.phase = next;
+        switch (next)
         {
             case 0:
                 if (this.selectedPiece() != null)
@@ -1796,11 +1796,11 @@ public final class BattleBoard implements ResourceConfig
                 if (this.currentPiece() == null && this.isWalkable(this.curPoiRow, this.curPoiCol))
                 {
                     System.out.println("step");
-                    boolean rowSe = this.selectedRow == this.curPoiRow;
-                    boolean colSe = this.selectedCol == this.curPoiCol;
-                    int distance = Math.abs(rowSe ? this.selectedCol - this.curPoiCol : this.selectedRow - this.curPoiRow);
+                    boolean sameRow = this.selectedRow == this.curPoiRow;
+                    boolean sameCol = this.selectedCol == this.curPoiCol;
+                    int distance = Math.abs(sameRow ? this.selectedCol - this.curPoiCol : this.selectedRow - this.curPoiRow);
 
-                    if ((rowSe || colSe) && distance == 1)
+                    if ((sameRow || sameCol) && distance == 1)
                     {
                         this.pieces[this.curPoiRow][this.curPoiCol] = this.selectedPiece();
                         this.pieces[this.selectedRow][this.selectedCol] = null;
@@ -1829,45 +1829,45 @@ public final class BattleBoard implements ResourceConfig
                         this.setPhase(0);
                         return;
                     }
-                    int st0 = this.selectedPiece().getRank();
-                    int st1 = this.currentPiece().getRank();
-                    boolean rowSe = this.selectedRow == this.curPoiRow;
-                    boolean colSe = this.selectedCol == this.curPoiCol;
-                    boolean correct = false;
-                    int distance = Math.abs(rowSe ? this.selectedCol - this.curPoiCol : this.selectedRow - this.curPoiRow);
+                    int attackerRank = this.selectedPiece().getRank();
+                    int targetRank = this.currentPiece().getRank();
+                    boolean sameRow = this.selectedRow == this.curPoiRow;
+                    boolean sameCol = this.selectedCol == this.curPoiCol;
+                    boolean legal = false;
+                    int distance = Math.abs(sameRow ? this.selectedCol - this.curPoiCol : this.selectedRow - this.curPoiRow);
 
                     // Capture rules by rank. Rank 0 takes an adjacent rank 6 or rank 0. Rank 6
                     // takes adjacent ranks 1 to 6 but not 0. Rank 1 takes at any distance along
                     // the line, over exactly one piece. Every other rank takes an adjacent piece
                     // of equal or lower rank. The target must share a row or a column with the
                     // attacker.
-                    if (rowSe || colSe)
+                    if (sameRow || sameCol)
                     {
-                        if (st0 == 0)
+                        if (attackerRank == 0)
                         {
-                            if (distance == 1 && (st1 == 6 || st1 == st0))
+                            if (distance == 1 && (targetRank == 6 || targetRank == attackerRank))
                             {
-                                correct = true;
+                                legal = true;
                             }
                         }
-                        else if (st0 == 6)
+                        else if (attackerRank == 6)
                         {
-                            if (distance == 1 && st1 <= 6 && st1 != 0)
+                            if (distance == 1 && targetRank <= 6 && targetRank != 0)
                             {
-                                correct = true;
+                                legal = true;
                             }
                         }
-                        else if (st0 == 1)
+                        else if (attackerRank == 1)
                         {
                             // rank 1 captures by jumping over exactly one piece
                             if (this.isJumpPath(this.selectedRow, this.selectedCol, this.curPoiRow, this.curPoiCol) && this.pieces[this.curPoiRow][this.curPoiCol].isActive())
                             {
-                                correct = true;
+                                legal = true;
                             }
                         }
-                        else if (distance == 1 && st1 <= st0)
+                        else if (distance == 1 && targetRank <= attackerRank)
                         {
-                            correct = true;
+                            legal = true;
                         }
                     }
 
@@ -1875,7 +1875,7 @@ public final class BattleBoard implements ResourceConfig
                     // phase at 3. aiTurn moves the piece once the target's overlay finishes. In
                     // roughly 12 captures in 100, turnSide also becomes 4 when the target has the
                     // computer's colour, and 3 otherwise.
-                    if (correct)
+                    if (legal)
                     {
                         if (ChessCanvas.randomInt(0, 100) < 12)
                         {
@@ -2108,17 +2108,17 @@ public final class BattleBoard implements ResourceConfig
             return canEat;
         }
 
-        int threat = curr.getRank();
+        int rank = curr.getRank();
         Vector neighbors = this.getNeighbors(r0, c0, 1, true);
 
-        if (threat == 0)
+        if (rank == 0)
         {
             for (int i = 0; i < neighbors.size(); ++i)
             {
                 Piece neighbor = (Piece) neighbors.elementAt(i);
-                int eletType = neighbor.getRank();
+                int neighborRank = neighbor.getRank();
 
-                if (neighbor != null && (eletType == 6 || eletType == threat) && curr.isOpponent(neighbor) && neighbor.isActive())
+                if (neighbor != null && (neighborRank == 6 || neighborRank == rank) && curr.isOpponent(neighbor) && neighbor.isActive())
                 {
                     System.out.println("bin eat" + neighbor.getRank() + " on " + " on " + i);
                     canEat.addElement(neighbor);
@@ -2127,14 +2127,14 @@ public final class BattleBoard implements ResourceConfig
             return canEat;
         }
 
-        if (threat == 6)
+        if (rank == 6)
         {
             for (int i = 0; i < neighbors.size(); ++i)
             {
                 Piece neighbor = (Piece) neighbors.elementAt(i);
-                int eletType = neighbor.getRank();
+                int neighborRank = neighbor.getRank();
 
-                if (neighbor != null && eletType <= 6 && eletType != 0 && curr.isOpponent(neighbor) && neighbor.isActive())
+                if (neighbor != null && neighborRank <= 6 && neighborRank != 0 && curr.isOpponent(neighbor) && neighbor.isActive())
                 {
                     System.out.println("bin eat" + neighbor.getRank() + " on " + i);
                     canEat.addElement(neighbor);
@@ -2146,9 +2146,9 @@ public final class BattleBoard implements ResourceConfig
         for (int i = 0; i < neighbors.size(); ++i)
         {
             Piece neighbor = (Piece) neighbors.elementAt(i);
-            int eletType = neighbor.getRank();
+            int neighborRank = neighbor.getRank();
 
-            if (neighbor != null && eletType <= threat && curr.isOpponent(neighbor) && neighbor.isActive())
+            if (neighbor != null && neighborRank <= rank && curr.isOpponent(neighbor) && neighbor.isActive())
             {
                 System.out.println(curr.getLabel() + " eat" + neighbor.getRank() + " on " + i);
                 canEat.addElement(neighbor);
@@ -2170,15 +2170,15 @@ public final class BattleBoard implements ResourceConfig
         int chessRank = curr.getRank();
         Vector neighbors = this.getNeighbors(r0, c0, 1, true);
 
-        for (int typeRank = 0; typeRank < neighbors.size(); ++typeRank)
+        for (int i = 0; i < neighbors.size(); ++i)
         {
-            Piece other = (Piece) neighbors.elementAt(typeRank);
-            int typeRank0 = other.getRank();
-            boolean kingVsPawn = typeRank0 == 6 && chessRank == 0;
+            Piece other = (Piece) neighbors.elementAt(i);
+            int otherRank = other.getRank();
+            boolean kingVsPawn = otherRank == 6 && chessRank == 0;
 
-            if (typeRank0 >= chessRank && !kingVsPawn && typeRank0 != 1 && curr.isOpponent(other))
+            if (otherRank >= chessRank && !kingVsPawn && otherRank != 1 && curr.isOpponent(other))
             {
-                System.out.println(curr.getLabel() + " Danger " + other.getRank() + " on " + typeRank);
+                System.out.println(curr.getLabel() + " Danger " + other.getRank() + " on " + i);
                 danger.addElement(other);
             }
         }
@@ -2270,7 +2270,7 @@ public final class BattleBoard implements ResourceConfig
      * board. Callers unpack with (short) casts, so both parts must stay below 32768, and -1
      * unpacks to row -1, column -1.
      */
-    private int findPiecePos(Piece qu)
+    private int findPiecePos(Piece piece)
     {
         int row = 0;
 
@@ -2278,7 +2278,7 @@ public final class BattleBoard implements ResourceConfig
         {
             for (int col = 0; col < this.pieces[row].length; ++col)
             {
-                if (this.pieces[row][col] == qu)
+                if (this.pieces[row][col] == piece)
                 {
                     return row << 16 | col;
                 }
@@ -2325,8 +2325,8 @@ public final class BattleBoard implements ResourceConfig
     private boolean isJumpPath(int rowBegin, int colBegin, int rowEnd, int colEnd)
     {
         int step = 1;
-        int tai = 0;
-        int gc = 0;
+        int tile = 0;
+        int count = 0;
         boolean can = false;
 
         if (rowEnd < 0)
@@ -2358,17 +2358,17 @@ public final class BattleBoard implements ResourceConfig
         {
             for (int k = colBegin; step == 1 ? k <= colEnd : k >= colEnd; k += step)
             {
-                tai = this.mapIds[j][k];
+                tile = this.mapIds[j][k];
 
-                if (!isWalkableTile(tai) && tai != 7 || this.pieces[j][k] != null)
+                if (!isWalkableTile(tile) && tile != 7 || this.pieces[j][k] != null)
                 {
-                    ++gc;
+                    ++count;
                 }
             }
         }
 
         // start, the piece jumped over and the target
-        if (gc == 3)
+        if (count == 3)
         {
             can = true;
         }
